@@ -74,7 +74,7 @@ public class ShellActivity extends FullscreenActivity {
         if (mVideoView != null) {
             mVideoView.start();
         }
-        ISdkPlatform.getInstance().onStart();
+        ISdkPlatform.getInstance().onResume();
     }
 
     @Override

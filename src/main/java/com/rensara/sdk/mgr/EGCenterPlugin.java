@@ -107,7 +107,7 @@ public class EGCenterPlugin {
 
     @JavascriptInterface
     public String getToken() {
-        return EGSDKMgr.getInstance().mUserInfo.token;
+        return EGLoginMgr.getInstance().mUserInfo.token;
     }
 
     @JavascriptInterface

@@ -1,0 +1,97 @@
+package com.powergame.qmx;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.dortavio.fzhy.ShellActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in the tests: the app's singletons start anew in each test (the device would start
+ * a new process), the stand-in server is reset, and waits run the main looper while the app's
+ * background requests finish.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /** Resets the stand-in server and clears the app's singletons (static fields of their own type). */
+    public static void reset() throws Exception {
+        standin("reset");
+        Path root = Paths.get("target/classes");
+        List<Path> files;
+        try (Stream<Path> s = Files.walk(root)) {
+            files = s.filter(p -> p.toString().endsWith(".class")
+                    && (p.toString().contains("/com/rensara/") || p.toString().contains("/com/dortavio/")
+                    || p.toString().contains("/ren/yale/"))).collect(Collectors.toList());
+        }
+        for (Path p : files) {
+            String name = root.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+            Class<?> c = Class.forName(name, false, Host.class.getClassLoader());
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** A control call on the stand-in server, e.g. "config?key=thirdpay&value=only". */
+    public static String standin(String pathAndQuery) throws Exception {
+        try (InputStream in = new URL("https://sdk-api.example/standin/" + pathAndQuery).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the main looper until cond holds, for up to 20 seconds. */
+    public static void waitFor(String what, Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (Boolean.TRUE.equals(cond.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Starts the shell as the launcher does and waits until the game page is loaded. */
+    public static ShellActivity startShell() throws Exception {
+        final ShellActivity activity = Robolectric.buildActivity(ShellActivity.class).setup().get();
+        final WebView web = activity.findViewById(R.id.gameView);
+        waitFor("the game page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        return activity;
+    }
+
+    /** The last message the app sent to the page through jsBridge.callJs. */
+    public static String lastJs(ShellActivity activity) {
+        WebView web = activity.findViewById(R.id.gameView);
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
