@@ -1,13 +1,14 @@
 #!/bin/sh
 # Makes the key material and hosts file for the stand-in server (StandInServer.java), for local runs
-# and tests only. Usage: sh stubs/server/setup.sh DIR   (JDK keytool only; skips files that exist)
+# and tests only. Usage: sh stubs/server/setup.sh DIR [IP]   (JDK keytool only; skips key files that exist)
 #   DIR/server.p12  password "standin": alias "server" (TLS key, self-signed, SAN below) and
 #                   alias "gpkey" (the Play purchase signing key pair)
 #   DIR/server.pem  the server certificate (for curl --cacert)
 #   DIR/trust.p12   password "standin": trusts the server certificate (javax.net.ssl.trustStore)
-#   DIR/hosts       for -Djdk.net.hosts.file: every stand-in host name -> 127.0.0.1
+#   DIR/hosts       for -Djdk.net.hosts.file: every stand-in host name -> IP (default 127.0.0.1)
 set -e
-DIR=${1:?usage: setup.sh DIR}
+DIR=${1:?usage: setup.sh DIR [IP]}
+IP=${2:-127.0.0.1}
 HOSTS="sdk-api.example game-api.example graph.facebook.com center.gamesdk.example www.gamesdk.example api.gamepay.example platform.pay-host.example localhost"
 PW=standin
 mkdir -p "$DIR"
@@ -38,8 +39,6 @@ if [ ! -f "$DIR/trust.p12" ]; then
   mv "$DIR/trust.p12.tmp" "$DIR/trust.p12"
 fi
 
-if [ ! -f "$DIR/hosts" ]; then
-  for h in $HOSTS; do echo "127.0.0.1 $h"; done > "$DIR/hosts.tmp"
-  mv "$DIR/hosts.tmp" "$DIR/hosts"
-fi
+for h in $HOSTS; do echo "$IP $h"; done > "$DIR/hosts.tmp"
+mv "$DIR/hosts.tmp" "$DIR/hosts"
 chmod a+r "$DIR"/server.p12 "$DIR"/server.pem "$DIR"/trust.p12 "$DIR"/hosts

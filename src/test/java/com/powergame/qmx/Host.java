@@ -1,11 +1,18 @@
 package com.powergame.qmx;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
+import com.dortavio.fzhy.JsToAndroidBridge;
 import com.dortavio.fzhy.ShellActivity;
+import com.rensara.sdk.activity.NewMainDialogActivity;
+import com.rensara.utils.RUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -22,6 +29,8 @@ import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +98,50 @@ public final class Host {
     public static String lastJs(ShellActivity activity) {
         WebView web = activity.findViewById(R.id.gameView);
         return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    /** The page calls the bridge as WebView does, from a thread of its own; returns what the bridge returns. */
+    public static String page(ShellActivity shell, String json) throws Exception {
+        WebView web = shell.findViewById(R.id.gameView);
+        final JsToAndroidBridge bridge = (JsToAndroidBridge) shadowOf(web).getJavascriptInterface("JsToAndroidBridge");
+        final String[] ret = new String[1];
+        Thread t = new Thread(() -> ret[0] = bridge.callNative(json));
+        t.start();
+        t.join();
+        idle();
+        return ret[0];
+    }
+
+    /** Creates the activity the app started last, as the system would, and returns it. */
+    public static <T extends Activity> T started(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Finds a view of the SDK by its resource name. */
+    public static <T extends View> T view(Activity activity, String name) {
+        T view = activity.findViewById(RUtils.getViewId(activity, name));
+        assertNotNull(name, view);
+        return view;
+    }
+
+    public static void click(Activity activity, String name) {
+        view(activity, name).performClick();
+        idle();
+    }
+
+    /** Logs in as a guest from the page's login call; returns the shell once onLoginSuccess reached the page. */
+    public static ShellActivity guestLogin() throws Exception {
+        final ShellActivity shell = startShell();
+        page(shell, "{\"cmd\":\"login\"}");
+        NewMainDialogActivity dialog = started(NewMainDialogActivity.class);
+        click(dialog, "eg_new_login_entry_firstlogin");
+        waitFor("onLoginSuccess", () -> String.valueOf(lastJs(shell)).contains("onLoginSuccess"));
+        return shell;
     }
 
     public static void idle() {
