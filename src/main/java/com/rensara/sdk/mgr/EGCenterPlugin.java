@@ -85,11 +85,14 @@ public class EGCenterPlugin {
                 });
             }else {
                 if (mActivity instanceof Center){
-                    Center center = (Center) mActivity;
+                    final Center center = (Center) mActivity;
+                    // the page calls in on WebView's bridge thread; WebView methods belong on the UI thread
+                    center.runOnUiThread(new Runnable() { public void run() {
                     while(center.canGoBack()){
                         center.webViewGoBack();
                     }
                     center.webViewReload();
+                    }});
                 }
             }
         }
