@@ -1,0 +1,63 @@
+package com.powergame.qmx;
+
+import android.webkit.WebView;
+
+import com.dortavio.fzhy.JsToAndroidBridge;
+import com.dortavio.fzhy.ShellActivity;
+import com.dortavio.imp.ISdkPlatform;
+import com.rensara.sdk.api.EGSDKImpl;
+import com.rensara.utils.EGPreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the shell asks the config URL, initialises the SDK and loads the game page. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellStartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        settle();
+        Host.reset();
+    }
+
+    /**
+     * A shell an earlier test started without waiting may still have its config request in flight; its answer
+     * would initialise the SDK with that old shell. Let it land before the singletons are cleared.
+     */
+    static void settle() throws Exception {
+        Host.waitFor("earlier config requests", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("OkHttp https://game-api.example")));
+        Host.idle();
+    }
+
+    @Test
+    public void startInitialisesTheSdkAndLoadsTheGamePage() throws Exception {
+        ShellActivity shell = Host.startShell();
+        WebView web = shell.findViewById(R.id.gameView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.matches("https://game-api\\.example/game/1/index\\.html\\?v=\\d+"));
+        assertEquals(shell, EGSDKImpl.getInstance().getContext());
+        Host.waitFor("google key and switch config saved", () -> EGPreference.getCfgGoogleKey(shell) != null
+                && "3".equals(EGPreference.getCfgParams(shell, "bind_times", null)));
+        assertEquals(1, EGPreference.getAdCount(shell));
+        Field channel = ISdkPlatform.getInstance().getClass().getDeclaredField("channel_id");
+        channel.setAccessible(true);
+        assertEquals("104", channel.get(ISdkPlatform.getInstance()));
+
+        // the page stores the test switch; on the next start the test resources ("/0/") load
+        JsToAndroidBridge bridge = (JsToAndroidBridge) shadowOf(web).getJavascriptInterface("JsToAndroidBridge");
+        assertEquals("1", bridge.getTestIdx("1"));
+        Host.reset();
+        WebView next = Host.startShell().findViewById(R.id.gameView);
+        assertTrue(shadowOf(next).getLastLoadedUrl().startsWith("https://game-api.example/game/0/index.html?v="));
+    }
+}
