@@ -43,8 +43,15 @@ public final class Host {
     private Host() {
     }
 
-    /** Resets the stand-in server and clears the app's singletons (static fields of their own type). */
+    /**
+     * Resets the stand-in server and clears the app's singletons (static fields of their own type). A shell
+     * an earlier test started may still have its config request in flight: it lands first, or its answer
+     * would initialise the SDK with that old shell.
+     */
     public static void reset() throws Exception {
+        waitFor("earlier config requests", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("OkHttp https://game-api.example")));
+        idle();
         standin("reset");
         Path root = Paths.get("target/classes");
         List<Path> files;

@@ -40,7 +40,6 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        ShellStartTest.settle();
         Host.reset();
     }
 

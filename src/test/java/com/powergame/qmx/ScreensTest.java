@@ -46,7 +46,7 @@ public class ScreensTest {
 
     @Test
     public void shellStartsWithItsApplicationBridgeAndRefreshLine() throws Exception {
-        ShellActivity shell = Robolectric.buildActivity(ShellActivity.class).setup().get();
+        ShellActivity shell = Host.startShell();
         WebView web = shell.findViewById(R.id.gameView);
         assertNotNull(shadowOf(web).getJavascriptInterface("JsToAndroidBridge"));
         TextView line = shell.findViewById(R.id.textView);
@@ -98,7 +98,7 @@ public class ScreensTest {
 
     @Test
     public void loadingAndAlertDialogsShow() throws Exception {
-        ShellActivity shell = Robolectric.buildActivity(ShellActivity.class).setup().get();
+        ShellActivity shell = Host.startShell();
         UiUtil.showLoading(shell);
         Host.idle();
         Dialog loading = ShadowDialog.getLatestDialog();

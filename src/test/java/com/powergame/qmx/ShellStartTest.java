@@ -25,18 +25,7 @@ public class ShellStartTest {
 
     @Before
     public void setUp() throws Exception {
-        settle();
         Host.reset();
-    }
-
-    /**
-     * A shell an earlier test started without waiting may still have its config request in flight; its answer
-     * would initialise the SDK with that old shell. Let it land before the singletons are cleared.
-     */
-    static void settle() throws Exception {
-        Host.waitFor("earlier config requests", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().startsWith("OkHttp https://game-api.example")));
-        Host.idle();
     }
 
     @Test
