@@ -52,6 +52,8 @@ public final class Host {
         waitFor("earlier config requests", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("OkHttp https://game-api.example")));
         idle();
+        // no Play services on this device: the advertising-id service (Facebook's attribution asks it) does not bind
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         standin("reset");
         Path root = Paths.get("target/classes");
         List<Path> files;
