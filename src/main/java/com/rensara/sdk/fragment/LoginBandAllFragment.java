@@ -167,7 +167,7 @@ public class LoginBandAllFragment extends BaseFragment {
     }
 
     /**
-     * Shows the platform as bound and hides its bind and remove buttons.
+     * Shows the platform as bound, hides its bind button and shows its remove button.
      *
      * @param bindBtn   bind button of the platform
      * @param removeBtn remove-bind button of the platform
@@ -176,7 +176,7 @@ public class LoginBandAllFragment extends BaseFragment {
      */
     private void showBindByType(Button bindBtn, Button removeBtn, TextView edt, String baseTv) {
         bindBtn.setVisibility(View.GONE);
-        removeBtn.setVisibility(View.GONE);
+        removeBtn.setVisibility(View.VISIBLE);
         edt.setText(baseTv.replace("+++",
                 RUtils.getString(context, "eg_string_login_bind_all_bound_tv")));
     }
