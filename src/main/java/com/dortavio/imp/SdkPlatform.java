@@ -22,7 +22,7 @@ import java.util.Map;
 public class SdkPlatform extends ISdkPlatform {
     //第一次开启
     private static final String FIRST_APP = "first_app";
-    private static final String ADJUST_TOKEN = "YOUR_ADJUST_APP_TOKEN";
+    private static final String ADJUST_TOKEN = "youradjtoken";
     private static final String APP_ID ="YOUR_APP_ID";
     private static final String APP_KEY ="YOUR_APP_KEY";
     private String channel_id = "104";
