@@ -55,6 +55,11 @@ public final class Host {
         // no Play services on this device: the advertising-id service (Facebook's attribution asks it) does not bind
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         standin("reset");
+        newProcess();
+    }
+
+    /** The app's singletons start anew, as in a new process (static fields of their own type); what it saved stays. */
+    public static void newProcess() throws Exception {
         Path root = Paths.get("target/classes");
         List<Path> files;
         try (Stream<Path> s = Files.walk(root)) {

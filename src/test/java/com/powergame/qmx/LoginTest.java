@@ -21,13 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -182,19 +175,7 @@ public class LoginTest {
 
     /** A new process: the app's singletons start anew, what it saved stays; the page asks to log in. */
     private static ShellActivity nextStart() throws Exception {
-        Path root = Paths.get("target/classes");
-        try (Stream<Path> s = Files.walk(root)) {
-            for (Path p : (Iterable<Path>) s.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                String name = root.relativize(p).toString().replace('/', '.').replaceAll("\\.class$", "");
-                Class<?> c = Class.forName(name, false, LoginTest.class.getClassLoader());
-                for (Field f : c.getDeclaredFields()) {
-                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                        f.setAccessible(true);
-                        f.set(null, null);
-                    }
-                }
-            }
-        }
+        Host.newProcess();
         ShellActivity shell = Host.startShell();
         Host.page(shell, "{\"cmd\":\"login\"}");
         return shell;

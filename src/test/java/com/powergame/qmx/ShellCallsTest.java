@@ -21,8 +21,6 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.rensara.sdk.activity.NewMainDialogActivity;
 
-import okhttp3.OkHttpClient;
-import okhttp3.OkUrlFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,10 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -163,7 +157,7 @@ public class ShellCallsTest {
     @Test
     public void doFeedSharesTheLinkWithATokenAndLogsInFirstWithout() throws Exception {
         ShellActivity shell = Host.startShell();
-        androidGraphConnections();
+        ThirdLoginTest.androidGraphConnections();
         // INTERNET is granted at install on a device
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         Host.page(shell, "{\"cmd\":\"doFeed\",\"url\":\"https://game.example/share/1\"}");
@@ -227,21 +221,6 @@ public class ShellCallsTest {
      * makes, so Graph requests go through OkHttp's URLConnection, everything else through the JVM's own handler.
      * The factory is JVM-wide and can be set once: another test class may have set the same one.
      */
-    private static void androidGraphConnections() throws Exception {
-        final URL jvm = new URL("https://jvm.handler/");
-        final OkUrlFactory ok = new OkUrlFactory(new OkHttpClient());
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL u) throws IOException {
-                    return "graph.facebook.com".equals(u.getHost()) ? ok.open(u) : new URL(jvm, u.toString()).openConnection();
-                }
-            });
-        } catch (Error alreadySet) {
-            // set before in this JVM
-        }
-    }
-
     private static Intent waitStarted() throws Exception {
         final Intent[] started = new Intent[1];
         Host.waitFor("an activity started", () ->
