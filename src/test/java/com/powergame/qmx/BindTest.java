@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dortavio.fzhy.ShellActivity;
@@ -97,17 +96,8 @@ public class BindTest {
         Host.idle();
     }
 
-    private static void type(Activity activity, String id, String text) {
-        EditText edit = Host.view(activity, id);
-        edit.setText(text);
-    }
-
-    private static String text(Activity activity, String id) {
-        return ((TextView) Host.view(activity, id)).getText().toString();
-    }
-
     private static void waitText(Activity activity, String id, String want) throws Exception {
-        Host.waitFor(id + " = " + want, () -> want.equals(text(activity, id)));
+        Host.waitFor(id + " = " + want, () -> want.equals(Host.text(activity, id)));
     }
 
     private static String toast() {
@@ -120,8 +110,8 @@ public class BindTest {
 
     /** Fills in the register-and-bind screen and presses bind. */
     private static void registerAndBind(Activity activity, String name) throws Exception {
-        type(activity, "eg_new_pay_reg_banding_account_et", name);
-        type(activity, "eg_new_pay_reg_banding_input_pwd_et", "secret1");
+        Host.type(activity, "eg_new_pay_reg_banding_account_et", name);
+        Host.type(activity, "eg_new_pay_reg_banding_input_pwd_et", "secret1");
         press(activity, "eg_new_pay_reg_or_banding_btn");
     }
 
@@ -135,9 +125,9 @@ public class BindTest {
         shell = Host.guestLogin();
         String guest = uid(Host.lastJs(shell));
         NewMainDialogActivity all = bindAll();
-        assertEquals("Account: Not bound", text(all, "eg_new_bind_all_eg_tv"));
-        assertEquals("Facebook: Not bound", text(all, "eg_new_bind_all_fb_tv"));
-        assertEquals("Google: Not bound", text(all, "eg_new_bind_all_gp_tv"));
+        assertEquals("Account: Not bound", Host.text(all, "eg_new_bind_all_eg_tv"));
+        assertEquals("Facebook: Not bound", Host.text(all, "eg_new_bind_all_fb_tv"));
+        assertEquals("Google: Not bound", Host.text(all, "eg_new_bind_all_gp_tv"));
         press(all, "eg_new_bind_all_eg_bind_btn");
         registerAndBind(all, "9lives");
         assertEquals(RUtils.getString(all, "eg_string_user_hint_name_confirm"), toast());
@@ -167,12 +157,12 @@ public class BindTest {
         waitText(all, "eg_new_bind_all_gp_tv", "Google: Bound");
         press(all, "eg_new_bind_all_fb_remove_bind_btn");
         assertEquals(RUtils.getString(all, "eg_new_unbind_time_no_bind_tips"), toast());
-        assertEquals("Facebook: Bound", text(all, "eg_new_bind_all_fb_tv"));
+        assertEquals("Facebook: Bound", Host.text(all, "eg_new_bind_all_fb_tv"));
         anHourLater(all, 2);
         press(all, "eg_new_bind_all_fb_remove_bind_btn");
         waitText(all, "eg_new_bind_all_fb_tv", "Facebook: Not bound");
         assertEquals("Binding removed.", toast());
-        assertEquals("Google: Bound", text(all, "eg_new_bind_all_gp_tv"));
+        assertEquals("Google: Bound", Host.text(all, "eg_new_bind_all_gp_tv"));
     }
 
     @Test
@@ -193,7 +183,7 @@ public class BindTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(RUtils.getString(all, "eg_new_string_remove_bind_dialog_tips"),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertEquals("Google: Bound", text(all, "eg_new_bind_all_gp_tv"));
+        assertEquals("Google: Bound", Host.text(all, "eg_new_bind_all_gp_tv"));
     }
 
     @Test
@@ -206,10 +196,10 @@ public class BindTest {
         assertTrue(js("onBindAccount").contains("\"isBindEmail\":\"0\""));
         page("{\"cmd\":\"doBindAccount\",\"type\":\"bindEmail\"}", null);
         NewMainDialogActivity email = nextScreen();
-        type(email, "eg_new_account_bind_et_email_add", "cat@mail");
+        Host.type(email, "eg_new_account_bind_et_email_add", "cat@mail");
         press(email, "eg_new_account_bind_email_btn");
         assertEquals(RUtils.getString(email, "eg_new_string_email_chgpwd_tip2"), toast());
-        type(email, "eg_new_account_bind_et_email_add", "cat@mail.example");
+        Host.type(email, "eg_new_account_bind_et_email_add", "cat@mail.example");
         press(email, "eg_new_account_bind_email_btn");
         Host.waitFor("email bound", email::isFinishing);
         assertEquals("Email bound successfully.", toast());

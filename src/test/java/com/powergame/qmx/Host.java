@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.dortavio.fzhy.JsToAndroidBridge;
@@ -141,6 +143,16 @@ public final class Host {
         T view = activity.findViewById(RUtils.getViewId(activity, name));
         assertNotNull(name, view);
         return view;
+    }
+
+    /** The text a view of the SDK shows. */
+    public static String text(Activity activity, String name) {
+        return Host.<TextView>view(activity, name).getText().toString();
+    }
+
+    /** The player types into a field of the SDK. */
+    public static void type(Activity activity, String name, String text) {
+        Host.<EditText>view(activity, name).setText(text);
     }
 
     public static void click(Activity activity, String name) {

@@ -2,7 +2,6 @@ package com.powergame.qmx;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 
 import com.dortavio.fzhy.ShellActivity;
 import com.rensara.sdk.activity.NewMainDialogActivity;
@@ -54,8 +53,8 @@ public class LoginTest {
         Host.click(dialog, "eg_new_account_login_eglogin");
         assertEquals(RUtils.getString(dialog, "eg_string_user_hint_name_empty"), ShadowToast.getTextOfLatestToast());
         assertNull("no request, no loading", ShadowDialog.getLatestDialog());
-        type(dialog, "eg_new_account_login_username", "alice01");
-        type(dialog, "eg_new_account_login_pwd", "secret1");
+        Host.type(dialog, "eg_new_account_login_username", "alice01");
+        Host.type(dialog, "eg_new_account_login_pwd", "secret1");
         Thread.sleep(1100); // the button takes one click a second
         Host.click(dialog, "eg_new_account_login_eglogin");
         Host.waitFor("onLoginSuccess", () -> String.valueOf(Host.lastJs(shell)).contains("onLoginSuccess"));
@@ -67,13 +66,13 @@ public class LoginTest {
         Host.page(shell, "{\"cmd\":\"logout\"}");
         dialog = Host.started(NewMainDialogActivity.class);
         Host.click(dialog, "eg_new_login_entry_eglogin");
-        assertEquals("alice01", text(dialog, "eg_new_account_login_username"));
-        type(dialog, "eg_new_account_login_pwd", "wrong12");
+        assertEquals("alice01", Host.text(dialog, "eg_new_account_login_username"));
+        Host.type(dialog, "eg_new_account_login_pwd", "wrong12");
         Host.click(dialog, "eg_new_account_login_eglogin");
         String wrong = RUtils.getString(dialog, "eg_new_string_password_error");
         Host.waitFor("the 2007 toast", () -> wrong.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", AccountMgr.getInstance().getDefault().new_pwd);
-        assertEquals("", text(dialog, "eg_new_account_login_pwd"));
+        assertEquals("", Host.text(dialog, "eg_new_account_login_pwd"));
         assertFalse(EGLoginMgr.getInstance().isLogined());
     }
 
@@ -83,12 +82,12 @@ public class LoginTest {
         ShellActivity shell = Host.startShell();
         NewMainDialogActivity dialog = loginScreen(shell);
         Host.click(dialog, "eg_new_fragment_header_right_btn");
-        type(dialog, "eg_reg_et_input_username", "taken_1");
-        type(dialog, "eg_reg_et_input_pwd", "secret1");
+        Host.type(dialog, "eg_reg_et_input_username", "taken_1");
+        Host.type(dialog, "eg_reg_et_input_pwd", "secret1");
         Host.click(dialog, "eg_reg_btn_register");
         String taken = RUtils.getString(dialog, "eg_new_string_user_exist_error");
         Host.waitFor("the 2004 toast", () -> taken.equals(ShadowToast.getTextOfLatestToast()));
-        type(dialog, "eg_reg_et_input_username", "bob_123");
+        Host.type(dialog, "eg_reg_et_input_username", "bob_123");
         Host.click(dialog, "eg_reg_btn_register");
         Host.waitFor("onLoginSuccess", () -> String.valueOf(Host.lastJs(shell)).contains("onLoginSuccess"));
         assertEquals("1", js(shell).getString("isBindAccount"));
@@ -103,12 +102,12 @@ public class LoginTest {
         ShellActivity shell = Host.startShell();
         NewMainDialogActivity dialog = loginScreen(shell);
         Host.click(dialog, "eg_new_account_login_forgetpwd");
-        type(dialog, "eg_new_email_change_pwd_et_account", "alice01");
-        type(dialog, "eg_new_email_change_pwd_et_email_add", "alice@mail");
+        Host.type(dialog, "eg_new_email_change_pwd_et_account", "alice01");
+        Host.type(dialog, "eg_new_email_change_pwd_et_email_add", "alice@mail");
         Host.click(dialog, "eg_new_email_findpwd_btn");
         assertEquals(RUtils.getString(dialog, "eg_new_string_email_chgpwd_tip2"), ShadowToast.getTextOfLatestToast());
         assertNull("no request, no loading", ShadowDialog.getLatestDialog());
-        type(dialog, "eg_new_email_change_pwd_et_email_add", "alice@mail.example");
+        Host.type(dialog, "eg_new_email_change_pwd_et_email_add", "alice@mail.example");
         Host.click(dialog, "eg_new_email_findpwd_btn");
         String sent = RUtils.getString(dialog, "eg_new_string_find_pwd_success");
         Host.waitFor("the success toast", () -> sent.equals(ShadowToast.getTextOfLatestToast()));
@@ -190,8 +189,8 @@ public class LoginTest {
 
     private static ShellActivity accountLogin(ShellActivity shell, String name, String pwd) throws Exception {
         NewMainDialogActivity dialog = loginScreen(shell);
-        type(dialog, "eg_new_account_login_username", name);
-        type(dialog, "eg_new_account_login_pwd", pwd);
+        Host.type(dialog, "eg_new_account_login_username", name);
+        Host.type(dialog, "eg_new_account_login_pwd", pwd);
         Host.click(dialog, "eg_new_account_login_eglogin");
         Host.waitFor("onLoginSuccess", () -> String.valueOf(Host.lastJs(shell)).contains("onLoginSuccess"));
         return shell;
@@ -202,15 +201,6 @@ public class LoginTest {
         NewMainDialogActivity dialog = Host.started(NewMainDialogActivity.class);
         Host.click(dialog, "eg_new_login_entry_eglogin");
         return dialog;
-    }
-
-    private static String text(Activity activity, String id) {
-        return Host.<EditText>view(activity, id).getText().toString();
-    }
-
-    private static void type(Activity activity, String id, String text) {
-        EditText edit = Host.view(activity, id);
-        edit.setText(text);
     }
 
     private static JSONObject js(ShellActivity shell) throws Exception {

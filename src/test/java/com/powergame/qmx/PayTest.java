@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dortavio.fzhy.ShellActivity;
@@ -103,9 +102,9 @@ public class PayTest {
         Host.standin("credit?uid=payer01&points=500");
         pay(shell, "gem_60", "1");
         NewMainDialogActivity dialog = next(NewMainDialogActivity.class);
-        assertEquals("Remaining E-points: 500", text(dialog, "eg_new_pay_egpoint_remainder_tv"));
-        assertEquals("Price: 0.99 (99 E-points)", text(dialog, "eg_new_pay_input_orderid_number_tv"));
-        Host.<EditText>view(dialog, "eg_new_pay_egpoint_input_pwd_et").setText("secret1");
+        assertEquals("Remaining E-points: 500", Host.text(dialog, "eg_new_pay_egpoint_remainder_tv"));
+        assertEquals("Price: 0.99 (99 E-points)", Host.text(dialog, "eg_new_pay_input_orderid_number_tv"));
+        Host.type(dialog, "eg_new_pay_egpoint_input_pwd_et", "secret1");
         Host.click(dialog, "eg_new_pay_input_ensure_buy_btn");
         Host.waitFor("pay result", () -> results.size() == 1);
         assertEquals(0, (int) results.get(0));
@@ -121,7 +120,7 @@ public class PayTest {
         NewMainDialogActivity dialog = next(NewMainDialogActivity.class);
         for (int i = 0; i < 3; i++) {
             final int toasts = ShadowToast.shownToastCount();
-            Host.<EditText>view(dialog, "eg_new_pay_egpoint_input_pwd_et").setText("wrong" + i);
+            Host.type(dialog, "eg_new_pay_egpoint_input_pwd_et", "wrong" + i);
             Host.click(dialog, "eg_new_pay_input_ensure_buy_btn");
             Host.waitFor("answer " + i, () -> ShadowToast.shownToastCount() > toasts);
         }
@@ -132,7 +131,7 @@ public class PayTest {
         pay(shell, "gem_300", "1");   // 499 E-points
         NewMainDialogActivity recharge = next(NewMainDialogActivity.class);
         assertEquals("Recharge", recharge.getIntent().getStringExtra("Action"));
-        assertEquals("Remaining E-points: 100", text(recharge, "eg_new_pay_eg_dian_tv"));
+        assertEquals("Remaining E-points: 100", Host.text(recharge, "eg_new_pay_eg_dian_tv"));
         Host.click(recharge, "eg_new_pay_recharge2h5_btn");
         H5PayActivity page = next(H5PayActivity.class);
         String url = shadowOf((WebView) Host.view(page, "eg_new_center_webview")).getLastLoadedUrl();
@@ -145,15 +144,15 @@ public class PayTest {
         pay(shell, "gem_60", "11");
         NewMainDialogActivity dialog = next(NewMainDialogActivity.class);
         Host.click(dialog, "eg_new_choose_payment_egpay_btn");
-        Host.<EditText>view(dialog, "eg_new_pay_reg_banding_account_et").setText("bound01");
-        Host.<EditText>view(dialog, "eg_new_pay_reg_banding_input_pwd_et").setText("secret3");
+        Host.type(dialog, "eg_new_pay_reg_banding_account_et", "bound01");
+        Host.type(dialog, "eg_new_pay_reg_banding_input_pwd_et", "secret3");
         Host.click(dialog, "eg_new_pay_reg_or_banding_btn");
         Host.waitFor("bind success screen", () -> dialog.findViewById(RUtils.getViewId(dialog, "eg_new_pay_banding_success_btn")) != null);
         Host.click(dialog, "eg_new_pay_banding_success_btn");
         assertTrue(Host.view(dialog, "eg_new_choose_payment_google_pay_btn").isShown());
         Host.click(dialog, "eg_new_choose_payment_egpay_btn");   // now an account: no E-points yet
         Host.waitFor("not-enough screen", () -> dialog.findViewById(RUtils.getViewId(dialog, "eg_new_pay_recharge2h5_btn")) != null);
-        assertEquals("Remaining E-points: 0", text(dialog, "eg_new_pay_eg_dian_tv"));
+        assertEquals("Remaining E-points: 0", Host.text(dialog, "eg_new_pay_eg_dian_tv"));
     }
 
     @Test
@@ -271,8 +270,8 @@ public class PayTest {
         NewMainDialogActivity dialog = Host.started(NewMainDialogActivity.class);
         Host.click(dialog, "eg_new_login_entry_eglogin");
         Host.click(dialog, "eg_new_fragment_header_right_btn");
-        Host.<EditText>view(dialog, "eg_reg_et_input_username").setText(name);
-        Host.<EditText>view(dialog, "eg_reg_et_input_pwd").setText(pwd);
+        Host.type(dialog, "eg_reg_et_input_username", name);
+        Host.type(dialog, "eg_reg_et_input_pwd", pwd);
         Host.click(dialog, "eg_reg_btn_register");
         Host.waitFor("onLoginSuccess", () -> String.valueOf(Host.lastJs(shell)).contains("onLoginSuccess")
                 && EGPreference.getCfgParams(shell, "rolelevel", null) != null);
@@ -320,9 +319,5 @@ public class PayTest {
             }
         }
         Host.idle();
-    }
-
-    private static String text(Activity activity, String name) {
-        return Host.<TextView>view(activity, name).getText().toString();
     }
 }
