@@ -217,8 +217,6 @@ public class ShellActivity extends FullscreenActivity {
                 int code = retJson.getInt("code");
                 if (code == 0) {
 
-                    ISdkPlatform.getInstance().Init(this, mWebView, mBundle);
-
                     LdJson retData = new LdJson();
                     retData.addJsonStr(retJson.getStr("data"));
 
@@ -233,6 +231,7 @@ public class ShellActivity extends FullscreenActivity {
                     mJsBridge.setResponse(retData);
 
                     ISdkPlatform.getInstance().setResponse(retData);
+                    ISdkPlatform.getInstance().Init(this, mWebView, mBundle);
                 }
             } catch (IOException e) {
 

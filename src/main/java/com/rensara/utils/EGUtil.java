@@ -232,8 +232,7 @@ public class EGUtil {
 
 	/**
 	 * Blocking call. It returns null when the client yields no info or throws one of the caught
-	 * exceptions. The done flag is set only when the call returns normally, so a failed lookup
-	 * leaves it unset and a later call retries.
+	 * exceptions. The done flag is set once the call has ended, whatever its outcome.
 	 */
 	private static String getAdvertiseAsy(Context context) {
 		String adid = null;
@@ -245,8 +244,6 @@ public class EGUtil {
 				// 获取到后持久保存此ID
 				saveAdvertiseId(context, adid);
 			}
-			// 只要调用了就算获取结束
-			setGetAdidDone(true);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (GooglePlayServicesNotAvailableException e) {
@@ -257,7 +254,10 @@ public class EGUtil {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-		}		
+		} finally {
+			// 只要调用了就算获取结束
+			setGetAdidDone(true);
+		}
 		return adid;
 	}
 	
@@ -526,10 +526,9 @@ public class EGUtil {
 	 *@param strUrl 目标字符串
 	 */
 	public static String getsubString(String strUrl){
-		// The end index is the first "/", which lies inside "//", so for a URL containing "//" the
-		// end comes before the start and substring throws.
-		log(TAG,strUrl.substring(strUrl.indexOf("//"), strUrl.indexOf("/")));
-		return  strUrl.substring(strUrl.indexOf("//"), strUrl.indexOf("/"));
+		// From the "//" to the first "/" after it: "//host".
+		log(TAG,strUrl.substring(strUrl.indexOf("//"), strUrl.indexOf("/", strUrl.indexOf("//") + 2)));
+		return  strUrl.substring(strUrl.indexOf("//"), strUrl.indexOf("/", strUrl.indexOf("//") + 2));
 	}
 	
 	/**

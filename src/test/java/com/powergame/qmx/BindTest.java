@@ -137,6 +137,13 @@ public class BindTest {
         assertEquals(guest, uid(bound));
         assertTrue(ShadowToast.showedToast("Account bound successfully."));
         assertTrue(all.isFinishing());
+
+        // the device's guest is now an account: a guest login shows the already-bound dialog
+        guestAgain();
+        Host.waitFor("the already-bound dialog", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertEquals(String.format(RUtils.getString(all, "eg_string_login_guest_bound_dialog_content_eg"), "lucky_cat"),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(PageLog.SEEN.stream().noneMatch(s -> s.contains("onLoginSuccess")));
     }
 
     @Test
@@ -203,6 +210,7 @@ public class BindTest {
         press(email, "eg_new_account_bind_email_btn");
         Host.waitFor("email bound", email::isFinishing);
         assertEquals("Email bound successfully.", toast());
+        assertTrue(js("onBindAccount").contains("\"isBindEmail\":\"1\""));
         String bound = page("{\"cmd\":\"doBindAccount\",\"type\":\"bindEmail\"}", "onBindAccount");
         assertTrue(bound, bound.contains("\"isBindEmail\":\"1\"") && bound.contains("\"isBindAccount\":\"1\""));
     }

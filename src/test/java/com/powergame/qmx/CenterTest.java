@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.dortavio.fzhy.ShellActivity;
@@ -85,10 +86,18 @@ public class CenterTest {
         assertEquals(user.longUid, url.getQueryParameter("uid"));
         assertEquals(user.token, url.getQueryParameter("token"));
         assertEquals("YOUR_APP_ID", url.getQueryParameter("app_id"));
-        assertEquals("104", url.getQueryParameter("app_platform_id"));
+        assertEquals("205", url.getQueryParameter("app_platform_id"));
         assertEquals("en-US", url.getQueryParameter("lang"));
         assertEquals(TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT), url.getQueryParameter("displayName"));
         assertEquals(user.token, onPage(() -> plugin(center).getToken()));
+
+        // the centre's own pages hide the header with back and close; a page of another host shows it
+        WebView web = Host.view(center, "eg_new_center_webview");
+        View header = Host.view(center, "eg_new_center_header");
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.gamesdk.example/help", null);
+        assertTrue(header.isShown());
+        shadowOf(web).getWebViewClient().onPageStarted(web, url.toString(), null);
+        assertEquals(View.GONE, header.getVisibility());
     }
 
     @Test

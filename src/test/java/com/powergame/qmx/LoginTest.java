@@ -2,6 +2,7 @@ package com.powergame.qmx;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 
 import com.dortavio.fzhy.ShellActivity;
 import com.rensara.sdk.activity.NewMainDialogActivity;
@@ -117,10 +118,26 @@ public class LoginTest {
 
     @Test
     public void nextStartLogsInTheGuestAgainWithoutTheEntryScreen() throws Exception {
-        Host.guestLogin();
-        // without Play services there is no advertising id, so the device login makes a new guest each time
-        assertEquals("0", js(nextStartLogin()).getString("isBindAccount"));
+        String uid = js(Host.guestLogin()).getString("plat_uid");
+        JSONObject again = js(nextStartLogin());
+        assertEquals(uid, again.getString("plat_uid"));
+        assertEquals("0", again.getString("isBindAccount"));
         assertEquals("1", EGLoginMgr.getInstance().getUserInfo().thirdAccountType);
+    }
+
+    @Test
+    public void aSavedAccountRemovedFromTheListStaysRemoved() throws Exception {
+        sdk("user/regist?username=alice01&password=" + EGUtil.md5("secret1"));
+        ShellActivity shell = accountLogin(Host.startShell(), "alice01", "secret1");
+        Host.page(shell, "{\"cmd\":\"logout\"}");
+        NewMainDialogActivity dialog = Host.started(NewMainDialogActivity.class);
+        Host.click(dialog, "eg_new_login_entry_eglogin");
+        Host.click(dialog, "eg_new_egaccount_list_image_btn");
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        list.getAdapter().getView(0, null, list).findViewById(RUtils.getViewId(dialog, "eg_new_login_list_close_ib")).performClick();
+        Host.newProcess();
+        Host.startShell();
+        assertNull(AccountMgr.getInstance().getByName("alice01"));
     }
 
     @Test

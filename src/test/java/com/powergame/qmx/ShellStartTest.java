@@ -4,7 +4,6 @@ import android.webkit.WebView;
 
 import com.dortavio.fzhy.JsToAndroidBridge;
 import com.dortavio.fzhy.ShellActivity;
-import com.dortavio.imp.ISdkPlatform;
 import com.rensara.sdk.api.EGSDKImpl;
 import com.rensara.utils.EGPreference;
 
@@ -12,8 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,9 +35,8 @@ public class ShellStartTest {
         Host.waitFor("google key and switch config saved", () -> EGPreference.getCfgGoogleKey(shell) != null
                 && "3".equals(EGPreference.getCfgParams(shell, "bind_times", null)));
         assertEquals(1, EGPreference.getAdCount(shell));
-        Field channel = ISdkPlatform.getInstance().getClass().getDeclaredField("channel_id");
-        channel.setAccessible(true);
-        assertEquals("104", channel.get(ISdkPlatform.getInstance()));
+        // the config's chargeex is the channel the SDK starts with and sends on login
+        assertEquals("205", EGSDKImpl.getInstance().CHANNEL_ID);
 
         // the page stores the test switch; on the next start the test resources ("/0/") load
         JsToAndroidBridge bridge = (JsToAndroidBridge) shadowOf(web).getJavascriptInterface("JsToAndroidBridge");

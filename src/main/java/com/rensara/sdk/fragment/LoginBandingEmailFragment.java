@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.rensara.sdk.api.EGSDKImpl;
+import com.rensara.sdk.bean.EGUserInfo;
 import com.rensara.sdk.mgr.EGSDKMgr;
 import com.rensara.sdk.mgr.NetWorkMgr;
 import com.rensara.utils.EGUtil;
@@ -89,10 +91,12 @@ public class LoginBandingEmailFragment extends BaseFragment {
 			UiUtil.dissmissLoading(context);
 			switch (code) {
 			case 0:
-				// On success the activity just finishes; unlike back, no bind result is reported
-				// to the SDK here.
+				// On success the bound email is reported as EGSDKMgr.isBindEmail reports one.
 				UiUtil.showToast(context, RUtils.getString(mActivity, "eg_new_account_binding_email_success"));
 				mActivity.finish();
+				EGUserInfo mInfo = EGSDKImpl.getInstance().getUserInfo();
+				mInfo.emailBound = true;
+				EGSDKMgr.getInstance().notifyBindFinalResult(4, mInfo);
 				break;
 			default:
 				UiUtil.showToast(context, StateCodeUtil.getStringByCode(context,code));

@@ -371,7 +371,7 @@ public class LoginNewLoginFragment extends BaseFragment {
             holder.closeBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listDatas.remove(position);
+                    AccountMgr.getInstance().removeAt(position);
                     notifyDataSetChanged();
                     if (listDatas.size() == 0) {
                         popupWindow.dismiss();
