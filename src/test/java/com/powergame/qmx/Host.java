@@ -2,6 +2,7 @@ package com.powergame.qmx;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import com.rensara.utils.RUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -53,7 +55,14 @@ public final class Host {
     public static void reset() throws Exception {
         waitFor("earlier config requests", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("OkHttp https://game-api.example")));
+        // a Google call of an earlier test fails late (no Play services): its error dialog lands now and is forgotten
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof HandlerThread && t.getName().equals("GoogleApiHandler")) {
+                shadowOf(((HandlerThread) t).getLooper()).idle();
+            }
+        }
         idle();
+        ShadowDialog.reset();
         // no Play services on this device: the advertising-id service (Facebook's attribution asks it) does not bind
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         standin("reset");
