@@ -527,8 +527,10 @@ public class EGUtil {
 	 */
 	public static String getsubString(String strUrl){
 		// From the "//" to the first "/" after it: "//host".
-		log(TAG,strUrl.substring(strUrl.indexOf("//"), strUrl.indexOf("/", strUrl.indexOf("//") + 2)));
-		return  strUrl.substring(strUrl.indexOf("//"), strUrl.indexOf("/", strUrl.indexOf("//") + 2));
+		int start = strUrl.indexOf("//");
+		String doMain = strUrl.substring(start, strUrl.indexOf("/", start + 2));
+		log(TAG,doMain);
+		return  doMain;
 	}
 	
 	/**
