@@ -1,11 +1,9 @@
 package com.powergame.qmx;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.dortavio.fzhy.ShellActivity;
 import com.rensara.sdk.activity.NewMainDialogActivity;
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -140,9 +137,8 @@ public class BindTest {
 
         // the device's guest is now an account: a guest login shows the already-bound dialog
         guestAgain();
-        Host.waitFor("the already-bound dialog", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals(String.format(RUtils.getString(all, "eg_string_login_guest_bound_dialog_content_eg"), "lucky_cat"),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+                Host.alertMessage("the already-bound dialog"));
         assertTrue(PageLog.SEEN.stream().noneMatch(s -> s.contains("onLoginSuccess")));
     }
 
@@ -186,10 +182,7 @@ public class BindTest {
         waitText(all, "eg_new_bind_all_gp_tv", "Google: Bound");
         anHourLater(all, 4);
         press(all, "eg_new_bind_all_gp_remove_bind_btn");
-        Host.waitFor("the 2029 dialog", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(RUtils.getString(all, "eg_new_string_remove_bind_dialog_tips"),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(RUtils.getString(all, "eg_new_string_remove_bind_dialog_tips"), Host.alertMessage("the 2029 dialog"));
         assertEquals("Google: Bound", Host.text(all, "eg_new_bind_all_gp_tv"));
     }
 

@@ -179,6 +179,12 @@ public final class Host {
         return shell;
     }
 
+    /** Waits for the app's alert dialog and returns its message. */
+    public static String alertMessage(String what) throws Exception {
+        waitFor(what, () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -2,14 +2,12 @@ package com.powergame.qmx;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.dortavio.fzhy.ShellActivity;
 import com.powergame.qmx.standin.PlayBillingStandIn;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,10 +211,7 @@ public class PayTest {
         shadowOf(app).declareActionUnbindable(PlayBillingStandIn.BIND_ACTION);
         pay(shell, "gem_60", "1");
         next(PayGooglePayActivity.class);
-        Host.waitFor("alert", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog alert = ShadowDialog.getLatestDialog();
-        TextView message = alert.findViewById(android.R.id.message);
-        assertEquals("No Google account is available, or Google Play is not available on this device.", message.getText().toString());
+        assertEquals("No Google account is available, or Google Play is not available on this device.", Host.alertMessage("alert"));
         assertTrue(results.isEmpty());
     }
 
