@@ -48,6 +48,7 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import ren.yale.android.cachewebviewlib.WebViewCacheInterceptorInst;
 
@@ -194,14 +195,29 @@ public class ShellActivity extends FullscreenActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // no answer: ask again in a moment, so the game page still comes once the network is back
+                mWebView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        RequestGameUrl();
+                    }
+                }, 3000L);
             }
 
             @Override
-            public void onResponse(Call call, final Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
+                // the body is read (and closed) here, off the UI thread; DealResponse gets it in memory
+                final Response read;
+                try {
+                    read = response.newBuilder().body(ResponseBody.create(response.body().contentType(), response.body().string())).build();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 ShellActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DealResponse(response);
+                        DealResponse(read);
                     }
                 });
             }
@@ -320,13 +336,18 @@ public class ShellActivity extends FullscreenActivity {
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError error) {
                 super.onReceivedError(webView, webResourceRequest, error);
                 Log.d(TAG, error.toString().toString());
-                mWebView.reload();
+                // only the page itself is loaded again; a failed image or script of it is not
+                if (webResourceRequest.isForMainFrame()) {
+                    mWebView.reload();
+                }
             }
 
             @Override
             public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse error) {
                 Log.d(TAG, error.toString());
-                mWebView.reload();
+                if (webResourceRequest.isForMainFrame()) {
+                    mWebView.reload();
+                }
             }
         });
         mWebView.setOnTouchListener(new View.OnTouchListener() {
@@ -444,6 +465,9 @@ public class ShellActivity extends FullscreenActivity {
                     FileOutputStream fos = null;
                     try {
                         is = response.body().byteStream();
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
                         long total = response.body().contentLength();
 
                         fos = new FileOutputStream(file);
@@ -458,10 +482,11 @@ public class ShellActivity extends FullscreenActivity {
                         fos.flush();
                         LdUtil.log("download success");
                         LdUtil.log("totalTime=" + (System.currentTimeMillis() - starTime));
-
+                        downloadedVedio();
                     } catch (Exception e) {
                         e.printStackTrace();
-
+                        // a part or an error page is no video: it is not kept, so the next preload downloads again
+                        file.delete();
                         LdUtil.log("download failed : " + e.getMessage());
                     } finally {
                         try {
@@ -474,8 +499,6 @@ public class ShellActivity extends FullscreenActivity {
                                 fos.close();
                         } catch (IOException e) {
                         }
-
-                        downloadedVedio();
                     }
                 }
             });

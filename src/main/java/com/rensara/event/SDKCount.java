@@ -6,7 +6,9 @@ import android.content.SharedPreferences;
 
 import com.rensara.utils.EGFileUtils;
 import com.rensara.utils.EGPreference;
+import com.rensara.utils.EGUtil;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -68,7 +70,12 @@ public class SDKCount{
      * @return
      */
     public static Map<String, Integer> getAllSdkCount(Context context) {
-        return (Map<String, Integer>) EGPreference.getMapByPref(context, EG_SDK_COUNT_FILE);
+        // the counts are saved as strings (saveIntByPref): each is read back as a number
+        Map<String, Integer> counts = new HashMap<String, Integer>();
+        for (Map.Entry<String, ?> e : EGPreference.getMapByPref(context, EG_SDK_COUNT_FILE).entrySet()) {
+            counts.put(e.getKey(), EGUtil.str2Int(String.valueOf(e.getValue()), 0));
+        }
+        return counts;
     }
 
     /**

@@ -161,7 +161,6 @@ public class EGFileUtils {
                 boolean ret = clearPrefsOfSdcard();
                 if (ret) {
                     EGPreference.logDbg("clearPrefs form sd card!");
-                    return;
                 }
             }
         }
@@ -186,6 +185,7 @@ public class EGFileUtils {
         try {
             inputStream = assetManager.open(filename);
             properties.load(inputStream);
+            inputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e1) {

@@ -91,10 +91,10 @@ public class EGHttpUtil {
             key = entry.getKey();
             value = entry.getValue();
             value = URLEncode(value);
-            if (i == 0 && method == Method.GET){
-                buffer.append("?");
-            }else{
+            if (i > 0){
                 buffer.append("&");
+            }else if (method == Method.GET){
+                buffer.append("?");
             }
             buffer.append(key).append("=").append(value);
             i++;

@@ -299,9 +299,8 @@ public class EGParserJson {
 
 	static public boolean parserGGJson(String result, Activity activity) {
 		boolean isSuccess = false;
-		// A null result throws a NullPointerException at result.equals, before TextUtils.isEmpty
-		// is reached.
-		if (result.equals("") || TextUtils.isEmpty(result)) {
+		// A null or empty result is a failure.
+		if (TextUtils.isEmpty(result) || result.equals("")) {
 			return isSuccess;
 		}
 		try {

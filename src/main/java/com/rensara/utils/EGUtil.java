@@ -555,16 +555,16 @@ public class EGUtil {
 	 */
 	public static Map<String, String> getKeyByUrl(String url) {
 		Map<String, String> nameMap = new HashMap<String, String>();
-		// Only a URL with exactly one "?" and a non-blank query is parsed. A pair without "="
-		// throws ArrayIndexOutOfBoundsException, and a repeated key keeps its last value.
+		// Only a URL with exactly one "?" and a non-blank query is parsed. A pair without "=" or
+		// with nothing after it has the value "", and a repeated key keeps its last value.
 		String[] strings = url.split("[?]");
 		if ((strings.length == 2) && !("".equals(strings[1].trim()))) {
 			String[] params = strings[1].split("&");
 			int length = params.length;
 			if ((params != null) && (length != 0)) {
 				for (int i = 0; i < length; i++) {
-					String[] keyValues = params[i].split("=");
-					nameMap.put(keyValues[0], keyValues[1]);
+					String[] keyValues = params[i].split("=", -1);
+					nameMap.put(keyValues[0], keyValues.length > 1 ? keyValues[1] : "");
 				}
 			}
 		}

@@ -78,7 +78,7 @@ public class PermissionUtils {
 	public static boolean getRequestPermissionsResult(Fragment fragment, Activity activity, String[] permissions,
 			int[] grantResults) {
 		boolean isAllow = false;
-		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (isGrantResult(grantResults)) {
 			isAllow = true;
 		} else {
 			boolean isShowAgain = shouldShowReqRationale(activity, permissions);

@@ -194,7 +194,7 @@ public class UiUtil {
 
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
 			// low api
-			activity.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+			activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} else if (Build.VERSION.SDK_INT >= 19) {
 			// for new api versions.
 			View decorView = activity.getWindow().getDecorView();

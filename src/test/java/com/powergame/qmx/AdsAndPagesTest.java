@@ -22,6 +22,7 @@ import com.rensara.sdk.mgr.EGLoginMgr;
 import com.rensara.utils.EGPreference;
 import com.rensara.utils.RUtils;
 
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,13 @@ public class AdsAndPagesTest {
         return ads;
     }
 
+    /** The ad data the app hands the ad page, as the page's AndroidData gets it. */
+    private static String adData(Activity page) throws Exception {
+        String url = lastUrl(page);
+        assertTrue(url, url.startsWith("javascript:AndroidData(") && url.endsWith(")"));
+        return (String) new JSONTokener(url.substring("javascript:AndroidData(".length(), url.length() - 1)).nextValue();
+    }
+
     private static String lastUrl(Activity page) {
         return shadowOf((WebView) Host.view(page, "eg_new_center_webview")).getLastLoadedUrl();
     }
@@ -98,9 +106,9 @@ public class AdsAndPagesTest {
 
         ShellActivity shell = Host.startShell();      // the second start
         AdvertiseActivity ads = openAds(shell);
-        assertTrue(lastUrl(ads), lastUrl(ads).startsWith("javascript:AndroidData('[[{"));
-        assertTrue(lastUrl(ads), lastUrl(ads).contains("\"id\":\"101\"") && lastUrl(ads).contains("\"id\":\"102\""));
-        assertTrue(lastUrl(ads), lastUrl(ads).endsWith("],[]]')"));
+        assertTrue(adData(ads), adData(ads).startsWith("[[{"));
+        assertTrue(adData(ads), adData(ads).contains("\"id\":\"101\"") && adData(ads).contains("\"id\":\"102\""));
+        assertTrue(adData(ads), adData(ads).endsWith("],[]]"));
         CenterTest.onPage(() -> {
             CenterTest.plugin(ads).noMoreShow("101", true);
             CenterTest.plugin(ads).close("adv");
@@ -110,7 +118,7 @@ public class AdsAndPagesTest {
         assertEquals(Arrays.asList(1, 1), results);
 
         AdvertiseActivity again = openAds(shell);
-        assertTrue(lastUrl(again), lastUrl(again).endsWith("],[\"101\"]]')"));
+        assertTrue(adData(again), adData(again).endsWith("],[\"101\"]]"));
         CenterTest.onPage(() -> {
             CenterTest.plugin(again).noMoreShow("102", true);
             return null;
@@ -120,6 +128,8 @@ public class AdsAndPagesTest {
 
         assertNull(openAds(shell));                    // every ad hidden for today
         assertEquals(Arrays.asList(1, 1, 1, 1), results);
+        Host.standin("config?key=ad_ids&value=101,103");   // a new ad: the hidden ones the server no longer sends don't count
+        assertTrue(adData(openAds(shell)).contains("\"id\":\"103\""));
     }
 
     @Test
@@ -139,7 +149,7 @@ public class AdsAndPagesTest {
         assertNull(url.getQueryParameter("other"));
 
         CenterTest.onPage(() -> {
-            plugin.clickBanner("facebook", "https://www.gamesdk.example/ad/102.html?lang=0");
+            plugin.clickBanner("facebook", "https://www.gamesdk.example/ad/102.html?lang=");
             return null;
         });
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

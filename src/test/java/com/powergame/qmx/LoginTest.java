@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.dortavio.fzhy.ShellActivity;
 import com.rensara.sdk.activity.NewMainDialogActivity;
 import com.rensara.sdk.mgr.AccountMgr;
+import com.rensara.sdk.mgr.EGLoginBindMgr;
 import com.rensara.sdk.mgr.EGLoginMgr;
 import com.rensara.utils.EGPreference;
 import com.rensara.utils.EGUtil;
@@ -44,6 +45,13 @@ public class LoginTest {
         assertEquals(EGLoginMgr.getInstance().getUserInfo().uid, msg.getString("plat_uid"));
         assertEquals("0", msg.getString("isBindAccount"));
         assertEquals("0", msg.getString("isBindEmail"));
+    }
+
+    @Test
+    public void loginSucceedsWhenTheBindInfoDoesNotCome() throws Exception {
+        Host.standin("drop?path=sdk-api.example/gameusersdk/bind/info&times=2");
+        Host.guestLogin();
+        assertNull(EGLoginBindMgr.getInstance().mBindInfo);
     }
 
     @Test
@@ -187,6 +195,17 @@ public class LoginTest {
         assertEquals("", AccountMgr.getInstance().getDefault().new_pwd);
         assertFalse(EGLoginMgr.getInstance().isAutoLogin());
         assertFalse(String.valueOf(Host.lastJs(shell)).contains("onLoginSuccess"));
+    }
+
+    @Test
+    public void autoLoginWithTheSavedAccountGoneShowsTheEntry() throws Exception {
+        sdk("user/regist?username=alice01&password=" + EGUtil.md5("secret1"));
+        accountLogin(Host.startShell(), "alice01", "secret1");
+        AccountMgr.getInstance().removeAt(0);
+        nextStart();
+        Host.waitFor("the entry screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue(Host.view(Host.started(NewMainDialogActivity.class), "eg_new_login_entry_firstlogin").isShown());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A new process: the app's singletons start anew, what it saved stays; the page asks to log in. */

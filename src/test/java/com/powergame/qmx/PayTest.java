@@ -70,6 +70,8 @@ public class PayTest {
         assertEquals("GooglePay", started(NewMainDialogActivity.class).getStringExtra("Action"));
         pay(shell, "gem_60", "10");
         started(PayGooglePayActivity.class);
+        pay(shell, "gem_60", "");     // no role level: level 0
+        started(PayGooglePayActivity.class);
         assertTrue(results.isEmpty());
     }
 

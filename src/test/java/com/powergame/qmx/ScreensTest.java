@@ -78,6 +78,11 @@ public class ScreensTest {
             assertTrue(screen[0], view.isShown());
             dialog.finish();
         }
+        // the find-password screen opened on its own has nothing behind it: back leaves it shown
+        NewMainDialogActivity email = Robolectric.buildActivity(NewMainDialogActivity.class, new Intent().putExtra("Action", "Email")).setup().get();
+        Host.idle();
+        Host.click(email, "eg_new_change_pwd_email_back_btn");
+        assertTrue(Host.view(email, "eg_new_email_findpwd_btn").isShown());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -107,6 +108,10 @@ public class ShellCallsTest {
     @Test
     public void cgVideoIsPreloadedOnceAndPlayedOverTheGame() throws Exception {
         final ShellActivity shell = Host.startShell();
+        // an error page is no video: it is not kept, and the page hears of no preload
+        bridge(shell, b -> { b.downloadVedio("https://game-api.example/missing/opening.mp4"); return null; });
+        Host.waitFor("the failed download", () -> ShadowLog.getLogsForTag("cocos2d-x").stream().anyMatch(l -> l.msg.startsWith("download failed")));
+        assertFalse(String.valueOf(Host.lastJs(shell)).contains("preloadCGOver"));
         final String url = "https://game-api.example/cg/opening.mp4";
         bridge(shell, b -> { b.downloadVedio(url); return null; });
         Host.waitFor("preloadCGOver", () -> String.valueOf(Host.lastJs(shell)).contains("preloadCGOver"));
@@ -126,6 +131,17 @@ public class ShellCallsTest {
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals(-1, layer.indexOfChild(video));
         assertTrue(Host.lastJs(shell).contains("videoOver"));
+    }
+
+    @Test
+    public void onlyAFailedPageIsLoadedAgainNotAFailedResourceOfIt() throws Exception {
+        ShellActivity shell = Host.startShell();
+        WebView web = web(shell);
+        WebResourceResponse notFound = new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", null, null);
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request("https://game-api.example/game/1/no.png", false), notFound);
+        assertEquals(0, shadowOf(web).getReloadInvocations());
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(shadowOf(web).getLastLoadedUrl(), true), notFound);
+        assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
     @Test
@@ -196,20 +212,25 @@ public class ShellCallsTest {
     /** The WebView asks its client for a page resource from a thread of its own. */
     private static String fetch(ShellActivity shell, final String url) throws Exception {
         final WebView web = web(shell);
-        final WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
+        final WebResourceRequest request = request(url, false);
         final WebResourceResponse[] ret = new WebResourceResponse[1];
         Thread t = new Thread(() -> ret[0] = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request));
         t.start();
         t.join();
         assertNotNull(url, ret[0]);
         return new String(ret[0].getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** A request of the WebView: for the page itself (main frame) or for a resource of it. */
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     private static String hits(String hostPath) throws Exception {

@@ -10,7 +10,11 @@ import com.rensara.utils.EGPreference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,5 +48,17 @@ public class ShellStartTest {
         Host.reset();
         WebView next = Host.startShell().findViewById(R.id.gameView);
         assertTrue(shadowOf(next).getLastLoadedUrl().startsWith("https://game-api.example/game/0/index.html?v="));
+    }
+
+    @Test
+    public void aConfigRequestThatGotNoAnswerIsMadeAgain() throws Exception {
+        Host.standin("drop?path=game-api.example/server/config&times=1");
+        ShellActivity shell = Robolectric.buildActivity(ShellActivity.class).setup().get();
+        WebView web = shell.findViewById(R.id.gameView);
+        Host.waitFor("the game page", () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return shadowOf(web).getLastLoadedUrl() != null;
+        });
+        assertEquals("2", Host.standin("hits?path=game-api.example/server/config").replaceAll(".*\"hits\":\"?(\\d+).*", "$1"));
     }
 }

@@ -140,6 +140,26 @@ public class ThirdLoginTest {
     }
 
     @Test
+    public void facebookLoginWithoutTheBusinessTokenOrTheProfileFails() throws Exception {
+        ShellActivity shell = Host.startShell();
+        NewMainDialogActivity dialog = entry(shell);
+        facebookToken("fb-token-2");
+        String failed = RUtils.getString(dialog, "eg_new_error_get_fb_login_tips");
+        Host.standin("config?key=token_for_business&value=none");
+        int toasts = ShadowToast.shownToastCount();
+        Host.click(dialog, "eg_new_login_entry_facebook");
+        Host.waitFor("the failure toast", () -> ShadowToast.shownToastCount() > toasts && failed.equals(ShadowToast.getTextOfLatestToast()));
+        Host.standin("config?key=token_for_business");
+        Host.standin("drop?path=graph.facebook.com/v2.10/me&times=9");   // the profile does not come, however often asked
+        int before = ShadowToast.shownToastCount();
+        facebookToken("fb-token-2");   // the failed login logged out of Facebook
+        Host.click(dialog, "eg_new_login_entry_facebook");
+        Host.waitFor("the failure toast again", () -> ShadowToast.shownToastCount() > before && failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(EGLoginMgr.getInstance().isLogined());
+        assertFalse(String.valueOf(Host.lastJs(shell)).contains("onLoginSuccess"));
+    }
+
+    @Test
     public void googleLoginReachesThePageAndRevokesTheSignIn() throws Exception {
         ShellActivity shell = Host.startShell();
         NewMainDialogActivity dialog = entry(shell);

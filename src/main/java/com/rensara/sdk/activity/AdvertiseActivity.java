@@ -12,6 +12,8 @@ import com.rensara.sdk.mgr.EGWebClient;
 import com.rensara.utils.EGWebChromeClient;
 import com.rensara.utils.UiUtil;
 
+import org.json.JSONObject;
+
 public class AdvertiseActivity extends BaseWebActivity {
 
     public static final int FILECHOOSER_RESULTCODE = 1;
@@ -48,7 +50,7 @@ public class AdvertiseActivity extends BaseWebActivity {
         public void onPageFinished(WebView view, String url) {
             if (pb.getVisibility() != View.GONE)
                 pb.setVisibility(View.GONE);
-            mWebView.loadUrl("javascript:AndroidData('" + data + "')");
+            mWebView.loadUrl("javascript:AndroidData(" + JSONObject.quote(data) + ")");
         }
 
         @Override

@@ -101,12 +101,12 @@ public class NewMainDialogActivity extends FragmentActivity{
 
 	/**
 	 * howBackStep 0 shows the fragment with no history. 1 pushes the new fragment. 2 also pushes
-	 * the screen shown before it, so goBack from the new one returns there.
+	 * the screen shown before it, if any, so goBack from the new one returns there.
 	 */
 	public void switchDialog(int type, int howBackStep) {
 		BaseFragment fragment = FragmentFactory.createNewFragment(type);
 
-		if (howBackStep > 1) {
+		if (howBackStep > 1 && mLastFrag != null) {
 			stack.add(mLastFrag);
 		}
 		if (howBackStep > 0) {

@@ -111,9 +111,9 @@ public class EGSDKImpl {
 								UiUtil.showToast(mActivity, StateCodeUtil.getStringByCode(mActivity, code));
 								
 							}
-							// The game receives the bind-info request's code. A failed lookup is
-							// reported as a failure even though login itself succeeded.
-							notifyCpLoginCallback(code, info);
+							// The user is logged in whether or not the bind info came: the game hears
+							// of the login (a failed lookup leaves no bind info cached).
+							notifyCpLoginCallback(sdk_code, info);
 							return;
 						}
 					});

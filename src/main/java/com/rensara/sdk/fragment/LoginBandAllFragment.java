@@ -159,8 +159,8 @@ public class LoginBandAllFragment extends BaseFragment {
             } else if (key.equals("4")) {
                 // gp
                 showBindByType(mGPBindBtn, mGPRmBindBtn, mGPAccTv, bindAllGpTv);
-            } else {
-                // visitor
+            } else if (!keySet.contains("0") && !keySet.contains("2") && !keySet.contains("4")) {
+                // visitor: nothing bound
                 initTextVisitor();
             }
         }
@@ -358,7 +358,7 @@ public class LoginBandAllFragment extends BaseFragment {
                     Gp.getInstance().revokeAccess();
                 }
                 initTextNoVisit();
-                newBindInfoByVistorBound("2", egUserInfo);
+                newBindInfoByVistorBound(egUserInfo.thirdAccountType, egUserInfo);
                 EGLoginMgr.getInstance().notifyLoginDone(code, egUserInfo);
                 context.finish();
             } else {

@@ -89,7 +89,8 @@ public class LoginNewLoginFragment extends BaseFragment {
                 EGLoginMgr.getInstance().notifyLoginDone(code, userInfo);
             } else if (code == 2022) {
                 EGLoginMgr.getInstance().setLastLoginType(0);
-                NetWorkMgr.getInstance().doLogin(item_login.account, item_login.new_pwd, mLoginCallback);
+                // the account still has the old form of the password hash: log in with that
+                NetWorkMgr.getInstance().doLogin(item_login.account, item_login.old_pwd, mLoginCallback);
             } else {
                 EGLoginMgr.getInstance().setAutoLogin(false);
                 UiUtil.dissmissLoading(context);

@@ -108,6 +108,8 @@ public class AdvMgr
             }
             isSaveAdv(activity,advIdList,advAllKey);
             Map<String, String> remainAdvAllKey = EGPreference.getAdvAllKey(activity);
+            // only the ads of the server's list count: keys of ads it no longer sends are left out
+            remainAdvAllKey.keySet().retainAll(advIdList);
             if (advIdList.size() == remainAdvAllKey.size()){
                 result = false;
             }else {

@@ -129,9 +129,10 @@ public class EGLoginMgr {
     private void loginEgAcc(final Activity activity) {
         AccountMgr.Account account = AccountMgr.getInstance().getDefault();
         if (account == null) {
-            // With no saved account, only the flag is cleared. The loading indicator stays up and
-            // no callback is fired.
+            // With no saved account, the flag is cleared and the player chooses how to log in.
             setAutoLogin(false);
+            UiUtil.dissmissLoading(activity);
+            EGSDKMgr.getInstance().showLoginEntryView();
         } else {
             NetWorkMgr.getInstance().doLogin(account.account, account.new_pwd, autoLoginCallback);
         }

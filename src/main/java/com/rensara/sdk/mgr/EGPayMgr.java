@@ -120,10 +120,10 @@ public class EGPayMgr {
 		final Activity context = EGSDKImpl.getInstance().getContext();
         String egpointState = EGPreference.getCfgThirdPay(context);
 
-        // A non-numeric or missing "role_level" throws here. For example, with rolelevel 10 and
-        // role_level 11, the choice is offered, but with 10 it goes straight to Google.
+        // A non-numeric or missing "role_level" counts as level 0. For example, with rolelevel 10
+        // and role_level 11, the choice is offered, but with 10 it goes straight to Google.
         int iLevel = Integer.valueOf(EGPreference.getCfgParams(context, "rolelevel", "0"));
-        int pLevel = Integer.valueOf(mPayInfo.get("role_level"));
+        int pLevel = EGUtil.str2Int(mPayInfo.get("role_level"), 0);
 
         boolean isPayEGPointCfg = pLevel > iLevel;
 
@@ -177,12 +177,13 @@ public class EGPayMgr {
 	public void payGoogle() {
 		final Activity context = EGSDKImpl.getInstance().getContext();
 		boolean isGoogle = EGUtil.isGoogleExist(context);
-		// Without Google services, only a toast is shown and no pay result is reported.
+		// Without Google services, a toast is shown and the payment ends as failed.
 		if(isGoogle){
 			Intent intent = new Intent(context, PayGooglePayActivity.class);
 			context.startActivity(intent);
 		}else{
 			UiUtil.showToast(context, RUtils.getString(context, "eg_string_install_gg_tip"));
+			notifyPayFinalResult(2);
 		}
 	}
 

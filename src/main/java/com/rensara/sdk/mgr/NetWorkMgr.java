@@ -220,9 +220,8 @@ public class NetWorkMgr {
 
             map.put("goods_id", payinfo.get("goods_id"));
             map.put("notify_cp_url", payinfo.get("notify_cp_url"));
-            // The token is read directly from the user info, so this requires a logged-in user
-            // even though the earlier branch tolerates null.
-            map.put("access_token", EGSDKImpl.getInstance().getUserInfo().token);
+            // With no user logged in, no token is sent and the server refuses the order.
+            if (userInfo != null) map.put("access_token", userInfo.token);
 
             doReqForEGNetCallWithDeviceId(EGHttpUtil.Method.POST, "https://sdk-api.example/gamepaysdk/purchase_order/create", map, callback);
         }
@@ -416,10 +415,10 @@ public class NetWorkMgr {
                         NetWorkMgr.getInstance().doFastDeviceLogin(null, egResult.result, callback);
                     } else {
                         // The context is cast to Activity here. The failure branch dismisses the
-                        // loading UI and shows a message mapped from the error code. The login
-                        // callback is not invoked on this path.
+                        // loading UI, shows a message mapped from the error code and ends the login.
                         UiUtil.dissmissLoading((Activity) context);
                         UiUtil.showToast((Activity) context, StateCodeUtil.getStringByCode((Activity) context, ecode));
+                        callback.onLoginResult(ecode, null);
                     }
                 }
             });

@@ -202,12 +202,13 @@ public class Fb {
     private void handleTokenIsNull() {
         this.mLastUser = null;
         switch (this.pendingAction) {
-            // A failed feed also reports -1 to the invite callback, so a caller that set both
-            // callbacks gets two failure notices.
+            // A failed feed is reported to the feed callback, a failed request to the invite one.
             case FEED:
                 if (this.mFeedCallback != null) {
                     this.mFeedCallback.onFeedResult(-1);
                 }
+                break;
+            case REQUEST:
                 if (this.mInviteCallback != null) {
                     this.mInviteCallback.onInviteResut(-1);
                 }
@@ -217,8 +218,7 @@ public class Fb {
                     this.mFriendListCallback.onGetFriendsResult(-1, null);
                 }
                 break;
-            // LOGIN, REQUEST and NONE all end here, so a failed request is reported through the
-            // login callback and not the invite callback.
+            // LOGIN and NONE end here, through the login callback.
             default:
                 this.notifyResult(null, -1);
                 break;
@@ -265,7 +265,7 @@ public class Fb {
                             } else {
                                 // During auto login, a failed profile fetch retries the
                                 // interactive read-permission login instead of reporting failure,
-                                // so no login result is delivered yet.
+                                // so no login result is delivered yet. Any other action fails.
                                 if (autoLogin && pendingAction == PendingAction.LOGIN) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
@@ -274,6 +274,8 @@ public class Fb {
                                             LoginManager.getInstance().logInWithReadPermissions(mActivity, Arrays.asList("public_profile", "email"));
                                         }
                                     });
+                                } else {
+                                    handleTokenIsNull();
                                 }
                             }
                         }
@@ -307,6 +309,8 @@ public class Fb {
      */
     private void hanlderFriendResult() {
         AccessToken token = AccessToken.getCurrentAccessToken();
+        // this call's matches only: none are kept from an earlier call
+        installGetUipList.clear();
         getInstallAppFriends(token);
     }
 
@@ -352,8 +356,7 @@ public class Fb {
         NetWorkMgr.getInstance().doGetUidFromFB(fbIds, new EGCallback.GetFbCPUidCallback() {
             @Override
             public void onGetUidResult(Map<String, String> uipMap) {
-                // An empty map leaves installGetUipList holding the previous call's matches; the
-                // list is cleared only when there are new matches.
+                // installGetUipList was cleared when this friend-list call began.
                 if (uipMap.size() > 0) {
                     installGetUipList.clear();
                     for (FriendsInfo installFriendsInfo : installInfo) {
@@ -442,12 +445,12 @@ public class Fb {
                 EGUtil.log(TAG, "response = " + response.toString());
                 if (response.getError() == null) {
                     try {
-                        // If the field is missing, the JSONException is only printed and no login
-                        // result is sent.
+                        // If the field is missing, the login fails.
                         Fb.FbUserInfo.Btoken = response.getJSONObject().getString("token_for_business");
                         notifyResult(mLastUser, 0);
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        notifyResult(mLastUser, -1);
                     }
                 } else {
                     notifyResult(mLastUser, -1);
@@ -477,8 +480,8 @@ public class Fb {
                 EGLoginMgr.getInstance().setAutoLogin(false);
                 EGSDK.getInstance().login();
             }else {
-                // For any other cancel, mToken still holds its previous value, so this may go on
-                // with an older token or end in the failure path.
+                // Any other cancel ends the pending action in its failure path, not with an older token.
+                mToken = null;
                 getUserInfoByToken();
             }
         }
