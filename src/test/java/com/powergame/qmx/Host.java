@@ -98,6 +98,11 @@ public final class Host {
         }
     }
 
+    /** How many requests HOST/PATH has had at the stand-in server since the reset. */
+    public static String hits(String hostPath) throws Exception {
+        return standin("hits?path=" + hostPath).replaceAll(".*\"hits\":\"?(\\d+).*", "$1");
+    }
+
     /** Runs the main looper until cond holds, for up to 20 seconds. */
     public static void waitFor(String what, Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + 20000;

@@ -164,10 +164,10 @@ public class ShellCallsTest {
         String first = fetch(shell, url);
         assertTrue(first, first.startsWith("window.standin"));
         assertEquals(first, fetch(shell, url));
-        assertEquals("1", hits("game-api.example/game/1/main.js"));
+        assertEquals("1", Host.hits("game-api.example/game/1/main.js"));
         bridge(shell, b -> { b.cleanCache(); return null; });
         assertEquals(first, fetch(shell, url));
-        assertEquals("2", hits("game-api.example/game/1/main.js"));
+        assertEquals("2", Host.hits("game-api.example/game/1/main.js"));
     }
 
     @Test
@@ -231,10 +231,6 @@ public class ShellCallsTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
-    }
-
-    private static String hits(String hostPath) throws Exception {
-        return Host.standin("hits?path=" + hostPath).replaceAll(".*\"hits\":\"?(\\d+).*", "$1");
     }
 
     /**

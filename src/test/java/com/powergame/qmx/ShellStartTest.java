@@ -59,6 +59,6 @@ public class ShellStartTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return shadowOf(web).getLastLoadedUrl() != null;
         });
-        assertEquals("2", Host.standin("hits?path=game-api.example/server/config").replaceAll(".*\"hits\":\"?(\\d+).*", "$1"));
+        assertEquals("2", Host.hits("game-api.example/server/config"));
     }
 }
