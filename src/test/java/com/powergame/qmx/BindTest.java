@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Binding jobs: EG account, Facebook, Google, removing a binding, email, the guest bind tips. */
+/** Binding: EG account, Facebook, Google, removing a binding, email, the guest bind tips. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BindTest.PageLog.class)
 public class BindTest {

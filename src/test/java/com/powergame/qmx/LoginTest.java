@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-7: guest, account, register, find password, auto login and logout, from the page's calls. */
+/** Login: guest, account, register, find password, auto login and logout, from the page's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Payment jobs from the page's doPay call: routing, Google Play, E-points, choose payment, PayPal / H5.
+ * Payment from the page's doPay call: routing, Google Play, E-points, choose payment, PayPal / H5.
  * The page hears nothing of a pay result (SdkPlatform's pay callback sends nothing back), so the tests read
  * the code the SDK hands the game's pay callback.
  */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the shell asks the config URL, initialises the SDK and loads the game page. */
+/** The shell asks the config URL, initialises the SDK and loads the game page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellStartTest {
 
