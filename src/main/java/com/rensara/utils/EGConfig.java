@@ -3,7 +3,7 @@ package com.rensara.utils;
 public class EGConfig {
 
     /**
-     * Key that EGUtil.getMd5Sign signs every request's parameters with (EGRSASignature.sign): base64
+     * Key that EGUtil.getRsaSign signs every request's parameters with (EGRSASignature.sign): base64
      * of a PKCS#8 RSA private key. This one is a 1024-bit test key made for this build; an SDK
      * server needs the matching public key to check the signatures.
      */

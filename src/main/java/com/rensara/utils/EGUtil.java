@@ -184,7 +184,7 @@ public class EGUtil {
 				});					
 			} else {
 				// 开始获取或则获取中
-				adid = getAdvertiseAsy(context);
+				adid = getAdvertiseIdByClient(context);
 			}
 		}
 		
@@ -201,7 +201,7 @@ public class EGUtil {
 		// 从文件中获取
 		adid = getAdvertiseIdBySave(context);
 		if(TextUtils.isEmpty(adid)) {
-			adid = getAdvertiseAsy(context);	
+			adid = getAdvertiseIdByClient(context);	
 		}
 		return adid;
 	}
@@ -219,7 +219,7 @@ public class EGUtil {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						getAdvertiseAsy(context);
+						getAdvertiseIdByClient(context);
 					}
 				}).start();
 			} catch(NullPointerException e) {
@@ -234,7 +234,7 @@ public class EGUtil {
 	 * Blocking call. It returns null when the client yields no info or throws one of the caught
 	 * exceptions. The done flag is set once the call has ended, whatever its outcome.
 	 */
-	private static String getAdvertiseAsy(Context context) {
+	private static String getAdvertiseIdByClient(Context context) {
 		String adid = null;
 		try {
 			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
@@ -337,25 +337,23 @@ public class EGUtil {
 	 * @return 返回手机型号和Android版本
 	 */
 	public static String getLocalInfo() {
-		String phoneinfo = Build.MODEL + "," + Build.VERSION.RELEASE;
-		return phoneinfo;
+		return Build.MODEL + "," + Build.VERSION.RELEASE;
 	}
 	
 	//服务器交互签名算法
-	public static String getMd5Sign(Map<String, String> map) {
+	public static String getRsaSign(Map<String, String> map) {
 		// Keys are sorted so the signature does not depend on map order. Entries with null or
 		// empty values are skipped entirely, and no leading "&" is written. Example: {b=2, a=1,
 		// c=""} signs "a=1&b=2".
 		List<String> list = new ArrayList<String>(map.keySet());
 		Collections.sort(list);
 		String content = "";
-		for(String entry : list) {
-			if(!TextUtils.isEmpty(map.get(entry))) {
+		for(String key : list) {
+			if(!TextUtils.isEmpty(map.get(key))) {
 				if (content.length() > 0) {
 					content += "&";
 				}
-				String parm = entry + "=" + map.get(entry);
-				content += parm;
+				content += key + "=" + map.get(key);
 			}
 
 		}

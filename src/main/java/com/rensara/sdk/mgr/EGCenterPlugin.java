@@ -35,7 +35,7 @@ public class EGCenterPlugin {
         mActivity = activity;
     }
 
-    public boolean isWhere (){
+    public boolean isCenterPayment(){
         boolean flag = false;
         String paymentType = EGSDKMgr.getInstance().getPaymentType();
         if ("center".equals(paymentType))
@@ -63,7 +63,7 @@ public class EGCenterPlugin {
             UiUtil.showToast(mActivity, RUtils.getString(mActivity, "eg_string_pay_err_eg_fortume_order"));
         } else {
             UiUtil.showToast(mActivity, RUtils.getString(mActivity, "eg_new_pay_center_plugin"));
-            if (!isWhere()) {
+            if (!isCenterPayment()) {
                 UiUtil.showLoading(mActivity);
                 NetWorkMgr.getInstance().doRequestEGPointAndPrice(new NetWorkMgr.EGNetCallBack() {
                     @Override
@@ -78,7 +78,7 @@ public class EGCenterPlugin {
                             if (EGPointPay.compareEGPointPrice()){
                                 EGSDKMgr.getInstance().showChoosePayway();
                             } else{
-                                EGPointPay.showView("only",1);
+                                EGPointPay.showView(EGPayMgr.THIRDPAY_EG_ONLY, EGPointPay.EGPOINT_PAY_ENOUGH);
                             }
                         }
                     }
@@ -154,7 +154,7 @@ public class EGCenterPlugin {
 
     private void skipBrowse(String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         mActivity.startActivity(Intent.createChooser(intent,RUtils.getString(mActivity,"eg_new_choose_browse")));
@@ -178,7 +178,6 @@ public class EGCenterPlugin {
             }
         }
         String httpUrl = url.split("[?]")[0];
-        String pingGetUrl = EGHttpUtil.pingGetUrl(httpUrl, urlParams);
-        return pingGetUrl;
+        return EGHttpUtil.pingGetUrl(httpUrl, urlParams);
     }
 }

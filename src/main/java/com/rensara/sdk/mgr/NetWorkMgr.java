@@ -52,16 +52,16 @@ public class NetWorkMgr {
          * Defaults to the network-error code, so a result that is never filled in reads as a
          * network failure.
          */
-        public int code = -200;
+        public int code = StateCodeUtil.NO_NETWORK;
         public String result;
 
         public void networkErr() {
-            code = -200;
+            code = StateCodeUtil.NO_NETWORK;
             result = reasons[0];
         }
 
         public void serverErr() {
-            code = -1;
+            code = StateCodeUtil.SERVER_ERROR;
             result = reasons[1];
         }
     }
@@ -163,7 +163,7 @@ public class NetWorkMgr {
             map.put("device_id", deviceid);
             // The sign is taken over every entry already in the map, so any parameter put after
             // this line is not covered by it. The sign itself is inserted last.
-            String sign = EGUtil.getMd5Sign(map);
+            String sign = EGUtil.getRsaSign(map);
             map.put("sign", sign);
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -184,7 +184,7 @@ public class NetWorkMgr {
         // The parameter key is "good_id", singular, while the pay info key is "goods_id"; the two
         // names differ.
         map.put("good_id", payinfo.get("goods_id"));
-        String sign = EGUtil.getMd5Sign(map);
+        String sign = EGUtil.getRsaSign(map);
         map.put("sign", sign);
         doReqForEGNetCall(EGHttpUtil.Method.GET, "https://sdk-api.example/gamepaysdk/eg_pay/pre_data", map, egNetCallBack);
     }
@@ -297,7 +297,7 @@ public class NetWorkMgr {
             map.put("uid", userInfo.longUid);
         }
 
-        String sign = EGUtil.getMd5Sign(map);
+        String sign = EGUtil.getRsaSign(map);
         map.put("sign", sign);
         doReqForEGNetCall(EGHttpUtil.Method.GET, "https://sdk-api.example/gameusersdk/email/get", map, callBack);
     }
@@ -311,7 +311,7 @@ public class NetWorkMgr {
         }
         map.put("email", email);
         map.put("app_id", EGSDKImpl.getInstance().getAppId());
-        String sign = EGUtil.getMd5Sign(map);
+        String sign = EGUtil.getRsaSign(map);
         map.put("sign", sign);
 
         doReqForEGNetCall(EGHttpUtil.Method.POST, "https://sdk-api.example/gameusersdk/email/bind", map, callback);
@@ -461,7 +461,7 @@ public class NetWorkMgr {
                 }
                 // Signing happens after the optional device id fields are set, so whichever of
                 // them are present are included in the sign.
-                String sign = EGUtil.getMd5Sign(map);
+                String sign = EGUtil.getRsaSign(map);
                 map.put("sign", sign);
                 String post_url = "https://sdk-api.example/gameusersdk/login/android/device/v2";
                 String postResult = EGHttpUtil.doPost(post_url, map);
@@ -518,7 +518,7 @@ public class NetWorkMgr {
                     map.put("role_vip", role_vip);
                 }
 
-                String sign = EGUtil.getMd5Sign(map);
+                String sign = EGUtil.getRsaSign(map);
                 map.put("sign", sign);
 
                 String post_url = "https://sdk-api.example/gamepaysdk/purchase_order/pre_pay_v2";
@@ -663,7 +663,7 @@ public class NetWorkMgr {
                 map.put("os", "android");
                 // device_id is sent as an empty string and is part of the signed map.
                 map.put("device_id", "");
-                String sign = EGUtil.getMd5Sign(map);
+                String sign = EGUtil.getRsaSign(map);
                 map.put("sign", sign);
                 String url = "https://sdk-api.example/gameusersdk/param/confirm";
                 String syncCfgResult = EGHttpUtil.doPost(url, map);
@@ -686,7 +686,7 @@ public class NetWorkMgr {
                 map.put("platform_id", platform_id);
                 map.put("device_id", "");
                 map.put("app_id", appId);
-                String sign = EGUtil.getMd5Sign(map);
+                String sign = EGUtil.getRsaSign(map);
                 map.put("sign", sign);
 
                 String webUrl = EGHttpUtil.pingGetUrl("https://sdk-api.example/gamepaysdk/google_key/get", map);
@@ -712,7 +712,7 @@ public class NetWorkMgr {
 
                         Map<String, String> map = new HashMap<>();
                         map.put("good_id", goods_id);
-                        String sign = EGUtil.getMd5Sign(map);
+                        String sign = EGUtil.getRsaSign(map);
                         map.put("sign", sign);
                         String getOSGoodsUrl = EGHttpUtil.pingGetUrl("https://sdk-api.example/gamepaysdk/one_store/good", map);
 
@@ -747,7 +747,7 @@ public class NetWorkMgr {
 
                 map.put("app_channel", sdk.CHANNEL_ID);
                 map.put("client_plat", "android");
-                String sign = EGUtil.getMd5Sign(map);
+                String sign = EGUtil.getRsaSign(map);
                 map.put("sign", sign);
                 String getAdvUrl = EGHttpUtil.pingGetUrl("https://sdk-api.example/gameusersdk/ad/get", map);
 
@@ -779,7 +779,7 @@ public class NetWorkMgr {
                     map.put("token", userInfo.token);
                 }
 
-                String sign = EGUtil.getMd5Sign(map);
+                String sign = EGUtil.getRsaSign(map);
                 map.put("sign", sign);
                 String postUrl = "https://sdk-api.example/gameusersdk/activity/gene_url";
 
@@ -803,7 +803,7 @@ public class NetWorkMgr {
         Map<String, String> map = new HashMap<>();
         map.put("app_id", EGSDKImpl.getInstance().getAppId());
         map.put("client_plat", "android");
-        String sign = EGUtil.getMd5Sign(map);
+        String sign = EGUtil.getRsaSign(map);
         map.put("sign", sign);
         // The map is signed here, so this uses the plain request path that adds no device id.
         doReqForEGNetCall(EGHttpUtil.Method.POST, "https://sdk-api.example/gameusersdk/app/in_review", map, callback);
@@ -824,7 +824,7 @@ public class NetWorkMgr {
                 if (userInfo != null) {
                     map.put("uid", userInfo.longUid);
                 }
-                String sign = EGUtil.getMd5Sign(map);
+                String sign = EGUtil.getRsaSign(map);
                 map.put("sign", sign);
                 String pingGetUrl = EGHttpUtil.pingGetUrl("https://sdk-api.example/gameusersdk/bind/info", map);
 
@@ -850,7 +850,7 @@ public class NetWorkMgr {
         }
 
         map.put("third_type", third_type);
-        String sign = EGUtil.getMd5Sign(map);
+        String sign = EGUtil.getRsaSign(map);
         map.put("sign", sign);
 
         doReqForEGNetCall(EGHttpUtil.Method.POST, "https://sdk-api.example/gameusersdk/bind/rm", map, callback);
@@ -869,7 +869,7 @@ public class NetWorkMgr {
         map.put("third_id", third_id);
         map.put("third_type", third_type);
         map.put("third_name", third_name);
-        String sign = EGUtil.getMd5Sign(map);
+        String sign = EGUtil.getRsaSign(map);
         map.put("sign", sign);
 
         doReqForEGNetCall(EGHttpUtil.Method.POST, "https://sdk-api.example/gameusersdk/bind/third", map, callback);
@@ -932,7 +932,7 @@ public class NetWorkMgr {
 
                 map.put("app_id", sdkImpl.getAppId());
 
-                String sign = EGUtil.getMd5Sign(map);
+                String sign = EGUtil.getRsaSign(map);
                 map.put("sign", sign);
 
                 String post_url = "https://sdk-api.example/gameusersdk/login/cp_uid";
@@ -954,7 +954,7 @@ public class NetWorkMgr {
         EGUtil.log(TAG, "getFaseLoginGenneId .....");
         Map<String, String> map = new HashMap<>();
         // The sign is computed over an empty map.
-        String sign = EGUtil.getMd5Sign(map);
+        String sign = EGUtil.getRsaSign(map);
         map.put("sign", sign);
 
         doReqForEGNetCall(EGHttpUtil.Method.POST, "https://sdk-api.example/gameusersdk/login/id/gene", map, callback);
