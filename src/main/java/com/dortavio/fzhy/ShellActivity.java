@@ -15,6 +15,7 @@ import android.support.annotation.Nullable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -176,8 +177,7 @@ public class ShellActivity extends FullscreenActivity {
      * 读取本地数据
      */
     public String getStorge(String key, String defVal) {
-        String ret = sharedPreferences.getString(key, defVal);
-        return ret;
+        return sharedPreferences.getString(key, defVal);
     }
 
     private void RequestGameUrl() {
@@ -322,20 +322,20 @@ public class ShellActivity extends FullscreenActivity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 mWebView.setBackgroundColor(0x00000000);
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
             }
 
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError error) {
                 super.onReceivedError(webView, webResourceRequest, error);
-                Log.d(TAG, error.toString().toString());
+                Log.d(TAG, error.toString());
                 // only the page itself is loaded again; a failed image or script of it is not
                 if (webResourceRequest.isForMainFrame()) {
                     mWebView.reload();
@@ -383,7 +383,7 @@ public class ShellActivity extends FullscreenActivity {
         mVideoView = new VideoView(this);
         FrameLayout.LayoutParams mParams;
         mParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mParams.gravity = 17;
+        mParams.gravity = Gravity.CENTER;
         FrameLayout fLayout = (FrameLayout) findViewById(R.id.fLayout);
         fLayout.addView(mVideoView, mParams);
 

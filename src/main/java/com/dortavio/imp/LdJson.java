@@ -47,8 +47,7 @@ public class LdJson {
         try {
             JSONArray arr = new JSONArray();
             for (int i = 0; i <v.size(); i++){
-                String t = v.get(i);
-                arr.put(t);
+                arr.put(v.get(i));
             }
             _jo.put(k, arr);
         } catch (JSONException e) {

@@ -22,7 +22,7 @@ public class LdUtil {
         t = t.replace("\\", "\\\\").replace("'", "\\'");
         t = "javascript:jsBridge.callJs('" + t + "')";
         // evaluateJavascript exists only from API 19; older devices fall back to loadUrl.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             wv.loadUrl(t);
 
         } else {
@@ -92,10 +92,10 @@ public class LdUtil {
         Method[] method_arr = testClass.getMethods();
         for (int i =0; i < method_arr.length; i++){
             Method m = method_arr[i];
-            Class[] classs = m.getParameterTypes();
+            Class[] paramTypes = m.getParameterTypes();
             // Matches by substring of the parameter type name, so any class whose name contains
             // "LdJson" qualifies.
-            if (classs.length >= 1 && (classs[0].getName().indexOf("LdJson")) >= 0){
+            if (paramTypes.length >= 1 && (paramTypes[0].getName().indexOf("LdJson")) >= 0){
                 log("method:"+ m.getName());
                 methods.put(m.getName(), m);
             }

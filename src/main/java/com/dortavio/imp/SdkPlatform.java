@@ -125,12 +125,12 @@ public class SdkPlatform extends ISdkPlatform {
         EGSDK.getInstance().setLoginCallback(new EGSDK.LoginCallback() {
             @Override
             public void onLoginResult(int code, final EGSDK.UserInfo userinfo) {
-                if(code == 0){
+                if(code == EGSDK.EG_CODE_SUCCESS){
                     final LdJson json = new LdJson();
                     json.addStr("cmd","onLoginSuccess");
                     onOpUser(userinfo, json);
                     mActiivty.hide();
-                }else if(code == 3){
+                }else if(code == EGSDK.EG_CODE_USER_LOGOUT){
                     onLoginOut();
                 }
             }
@@ -443,7 +443,7 @@ public class SdkPlatform extends ISdkPlatform {
                 EGSDK.getInstance().bindingUser(type, new EGSDK.BindindCallback() {
                     @Override
                     public void onBindResult(int code, EGSDK.UserInfo userinfo) {
-                        if(code == 4){
+                        if(code == EGSDK.EG_BIND_EMAIL_SUCESS){
                             LdUtil.callJs("bindSuccess",mWebView);
                         }
                     }

@@ -49,9 +49,9 @@ public class SDKCount{
         if (!isSaveSdk){
             return;
         }
-        int it = getSdkCount(context, key);
-        it++;
-        saveIntByPref(context, key, it);
+        int count = getSdkCount(context, key);
+        count++;
+        saveIntByPref(context, key, count);
     }
 
     /**
