@@ -81,13 +81,11 @@ public class BaseWebActivity extends BaseActivity {
         TimeZone tz = TimeZone.getDefault();
         String displayName = tz.getDisplayName(false, TimeZone.SHORT);
         params.put("displayName", displayName);
-        String centerUrl = EGHttpUtil.pingGetUrl("https://center.gamesdk.example/index.php/user", params);
-        return centerUrl;
+        return EGHttpUtil.pingGetUrl("https://center.gamesdk.example/index.php/user", params);
     }
 
     protected String h5WebUrl() {
         HashMap<String, String> params = EGUtil.getWebUrl("no", mInstance);
-        String h5Url = EGHttpUtil.pingGetUrl("https://center.gamesdk.example/index.php/recharge/index", params);
-        return h5Url;
+        return EGHttpUtil.pingGetUrl("https://center.gamesdk.example/index.php/recharge/index", params);
     }
 }

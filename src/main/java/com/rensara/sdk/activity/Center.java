@@ -46,8 +46,8 @@ public class Center extends BaseWebActivity {
 
         titleTv.setText(RUtils.getString(mInstance, "eg_new_center_title"));
 
-        EGUserInfo tm = EGLoginMgr.getInstance().mUserInfo;
-        if (tm != null) {
+        EGUserInfo userInfo = EGLoginMgr.getInstance().mUserInfo;
+        if (userInfo != null) {
             String urlCenter = centerUrl();
             EGUtil.log(TAG, TAG + "-------->" + urlCenter);
             //标记支付类型
@@ -107,19 +107,18 @@ public class Center extends BaseWebActivity {
     }
 
     private boolean isDirect(String indexUrl){
-        boolean isDirect = false;
         try {
             URL url = new URL(indexUrl);
             String path = url.getPath();
-            for (String arr : indexArray){
-                if (arr.equals(path)){
+            for (String indexPath : indexArray){
+                if (indexPath.equals(path)){
                     return true;
                 }
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        return isDirect;
+        return false;
     }
 
     public boolean canGoBack(){

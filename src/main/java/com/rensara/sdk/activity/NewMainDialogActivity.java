@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -30,7 +31,7 @@ import java.util.Stack;
  * Dialog-style activity that hosts the account and payment screens as fragments in one container
  * and keeps its own back history in a stack.
  */
-@SuppressLint("NewApi") @TargetApi(9)
+@SuppressLint("NewApi") @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class NewMainDialogActivity extends FragmentActivity{
 	protected static final String TAG = "NewMainLoginActivity";
 
@@ -205,8 +206,7 @@ public class NewMainDialogActivity extends FragmentActivity{
 	private float getDensity() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float fDensity = dm.density;
-		return fDensity;
+		return dm.density;
 	}
 
 

@@ -23,11 +23,11 @@ public class PageActivity extends BaseWebActivity {
 		super.onCreate(savedInstanceState);
 		mInstance = this;
 		UiUtil.hideBottomUiMenu(mInstance);
-		String URL = getIntent().getStringExtra("url");
+		String url = getIntent().getStringExtra("url");
 		// The client is set before loadUrl so the first page's start and finish events already
 		// toggle the progress bar.
 		mWebView.setWebViewClient(new EGPageWebClient(pb,mInstance));
-        mWebView.loadUrl(URL);
+        mWebView.loadUrl(url);
 	};
 
 	@Override

@@ -215,9 +215,9 @@ public class EGSDK implements EGSDKLifeCycle {
 	public interface PermissionResultCallback{
 		/**
 		 * 申请权限回调
-		 * @param b 申请权限的结果
+		 * @param result 申请权限的结果
 		 */
-		void onPermissionResult(int b);
+		void onPermissionResult(int result);
 	}
 	
 	

@@ -171,8 +171,7 @@ public class EGSDKImpl {
 	}
 	
 	void requestPermission(Activity activity,String[] permissions){
-		boolean b = PermissionUtils.hasSelfPermissions(activity, permissions);
-		if(!b){
+		if(!PermissionUtils.hasSelfPermissions(activity, permissions)){
 			egRequestPermission(activity,permissions);
 		}
 	}

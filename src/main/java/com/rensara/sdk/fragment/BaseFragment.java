@@ -75,13 +75,13 @@ public class BaseFragment extends Fragment {
     }
 
     public void regAccDone(String username, String pwd, int code, EGUserInfo userInfo) {
-        String uid = EGUtil.md5(pwd + username);
-        AccountMgr.Account acc = new AccountMgr.Account(username, uid, EGUtil.md5(pwd),
+        String oldPwd = EGUtil.md5(pwd + username);
+        AccountMgr.Account acc = new AccountMgr.Account(username, oldPwd, EGUtil.md5(pwd),
                 "0");
         AccountMgr.getInstance().addDefault(acc);
 
         EGLoginMgr.getInstance().setAutoLogin(true);
-        EGLoginMgr.getInstance().setLastLoginType(0);
+        EGLoginMgr.getInstance().setLastLoginType(EGLoginMgr.EG_LOGIN_TYPE);
         EGLoginMgr.getInstance().notifyLoginDone(code, userInfo);
         FbAppEvent.logRegEventWithParams(context, "EGAccount");
     }
@@ -116,13 +116,13 @@ public class BaseFragment extends Fragment {
      * @param userInfo user whose account name is stored
      */
     public void newBindInfoByVistorBound(String type, EGUserInfo userInfo) {
-        BindInfo mBindInfo = EGLoginBindMgr.getInstance().mBindInfo;
-        if (mBindInfo == null) {
-            mBindInfo = new BindInfo();
+        BindInfo bindInfo = EGLoginBindMgr.getInstance().mBindInfo;
+        if (bindInfo == null) {
+            bindInfo = new BindInfo();
         }
-        Map<String, String> bindInfoMap = mBindInfo.getBindInfoMap();
+        Map<String, String> bindInfoMap = bindInfo.getBindInfoMap();
         bindInfoMap.put(type, userInfo.account);
-        EGLoginBindMgr.getInstance().mBindInfo = mBindInfo;
+        EGLoginBindMgr.getInstance().mBindInfo = bindInfo;
     }
 
     public void notifyFastLoginByFragment(int code, EGUserInfo egUserInfo) {

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.rensara.sdk.activity.NewMainDialogActivity;
+import com.rensara.sdk.api.EGSDK;
 import com.rensara.sdk.bean.BindInfo;
 import com.rensara.sdk.bean.EGUserInfo;
 import com.rensara.sdk.mgr.EGCallback;
@@ -46,7 +47,7 @@ public class LoginBandAllFragment extends BaseFragment {
     private String bindAllEgTv;
     private String bindAllFbTv;
     private String bindAllGpTv;
-    private int bindType = 2;
+    private int bindType = EGLoginMgr.FB_LOGIN_TYPE;
 
     // remove bind  
     private Button mFBRmBindBtn;
@@ -107,7 +108,7 @@ public class LoginBandAllFragment extends BaseFragment {
                 Map<String, String> bindInfoMap;
                 if (code == 0) {
                     bindInfoMap = bindInfo.getBindInfoMap();
-                    EGSDKMgr.getInstance().notifyBindFinalResult(0, EGLoginMgr.getInstance()
+                    EGSDKMgr.getInstance().notifyBindFinalResult(EGSDK.EG_CODE_SUCCESS, EGLoginMgr.getInstance()
                             .getUserInfo());
                     // refresh ui on the main thread
                     refreshView(bindInfoMap, bindAllEgTv, bindAllFbTv, bindAllGpTv);
@@ -171,13 +172,13 @@ public class LoginBandAllFragment extends BaseFragment {
      *
      * @param bindBtn   bind button of the platform
      * @param removeBtn remove-bind button of the platform
-     * @param edt       text view showing the bind state
+     * @param accTv     text view showing the bind state
      * @param baseTv    text template containing "+++"
      */
-    private void showBindByType(Button bindBtn, Button removeBtn, TextView edt, String baseTv) {
+    private void showBindByType(Button bindBtn, Button removeBtn, TextView accTv, String baseTv) {
         bindBtn.setVisibility(View.GONE);
         removeBtn.setVisibility(View.VISIBLE);
-        edt.setText(baseTv.replace("+++",
+        accTv.setText(baseTv.replace("+++",
                 RUtils.getString(context, "eg_string_login_bind_all_bound_tv")));
     }
 
@@ -198,7 +199,7 @@ public class LoginBandAllFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 EGUtil.log(TAG, "call banding Facebook acc...");
-                bindType = 2;
+                bindType = EGLoginMgr.FB_LOGIN_TYPE;
                 NetWorkMgr.getInstance().doBindFb(thidBindCallback);
             }
         });
@@ -207,7 +208,7 @@ public class LoginBandAllFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 EGUtil.log(TAG, "call banding google acc...");
-                bindType = 4;
+                bindType = EGLoginMgr.GP_LOGIN_TYPE;
                 NetWorkMgr.getInstance().doBindGp(thidBindCallback);
             }
         });
@@ -215,14 +216,14 @@ public class LoginBandAllFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 EGUtil.log(TAG, "call remove banding Facebook acc...");
-                doRemoveBindOrTips(2);
+                doRemoveBindOrTips(EGLoginMgr.FB_LOGIN_TYPE);
             }
         });
         mGPRmBindBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EGUtil.log(TAG, "call remove banding google acc...");
-                doRemoveBindOrTips(4);
+                doRemoveBindOrTips(EGLoginMgr.GP_LOGIN_TYPE);
             }
         });
         mBackBtn.setOnClickListener(new View.OnClickListener() {
@@ -251,7 +252,7 @@ public class LoginBandAllFragment extends BaseFragment {
                 doLoginByVisitor();
             } else {
                 UiUtil.showToast(context, StateCodeUtil.getStringByCode(context, code));
-                if (bindType == 4) {
+                if (bindType == EGLoginMgr.GP_LOGIN_TYPE) {
                     // bind fail, revoke acc by GP
                     Gp.getInstance().revokeAccess();
                 }
@@ -284,12 +285,12 @@ public class LoginBandAllFragment extends BaseFragment {
                     EGLoginMgr.getInstance().setAutoLogin(true);
                     int lastLoginType = EGLoginMgr.getInstance().getLastLoginType();
                     if (lastLoginType == type) {
-                        EGLoginMgr.getInstance().setLastLoginType(-1);
+                        EGLoginMgr.getInstance().setLastLoginType(EGLoginMgr.NO_LOGIN_TYPE);
                     }
-                    if (type == 4) {
+                    if (type == EGLoginMgr.GP_LOGIN_TYPE) {
                         Gp.getInstance().revokeAccess();
                     }
-                } else if (code == 2029) {
+                } else if (code == StateCodeUtil.JUST_ONE_THIRD_LEFT) {
                     EGLoginBindMgr.getInstance().isGameGuestLogin = false;
                     UiUtil.showTipsGuestBound(context,
                             RUtils.getString(context, "eg_new_string_remove_bind_dialog_tips"));
@@ -327,7 +328,7 @@ public class LoginBandAllFragment extends BaseFragment {
         if (userInfo != null) {
             boolean visitor = userInfo.isVisitor();
             if (visitor) {
-                if (bindType == 4) {
+                if (bindType == EGLoginMgr.GP_LOGIN_TYPE) {
                     loginGpByBind();
                 } else {
                     loginFbByBind();
@@ -336,13 +337,13 @@ public class LoginBandAllFragment extends BaseFragment {
                 EGLoginMgr.getInstance().setAutoLogin(true);
                 UiUtil.showToast(context, RUtils.getString(context, "eg_new_pay_banding_header"));
                 initTextNoVisit();
-                if (bindType == 4) {
+                if (bindType == EGLoginMgr.GP_LOGIN_TYPE) {
                     // bind complete, revoke acc by GP
                     Gp.getInstance().revokeAccess();
                 }
             }
         } else {
-            UiUtil.showToast(context, StateCodeUtil.getStringByCode(context, -1));
+            UiUtil.showToast(context, StateCodeUtil.getStringByCode(context, StateCodeUtil.SERVER_ERROR));
         }
     }
 

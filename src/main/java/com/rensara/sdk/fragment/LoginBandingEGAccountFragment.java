@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.rensara.sdk.activity.DisclaimersNewActivity;
 import com.rensara.sdk.activity.NewMainDialogActivity;
+import com.rensara.sdk.api.EGSDK;
 import com.rensara.sdk.bean.EGUserInfo;
 import com.rensara.sdk.mgr.EGCallback;
 import com.rensara.sdk.mgr.EGLoginMgr;
@@ -128,7 +129,7 @@ public class LoginBandingEGAccountFragment extends BaseFragment {
 				// In the game-initiated bind flow, closing reports result 1 with no user and ends
 				// the activity; otherwise it returns to the "BindAll" dialog screen.
 				if (EGLoginMgr.getInstance().isGameBindEG) {
-					EGSDKMgr.getInstance().notifyBindFinalResult(1, null);
+					EGSDKMgr.getInstance().notifyBindFinalResult(EGSDK.EG_CODE_CANCEL, null);
 					mActivity.finish();
 				}else{
 					NewMainDialogActivity.getInstance().createFragmentForDialog("BindAll");

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.rensara.sdk.api.EGSDK;
 import com.rensara.sdk.api.EGSDKImpl;
 import com.rensara.sdk.bean.EGUserInfo;
 import com.rensara.sdk.mgr.EGSDKMgr;
@@ -60,7 +61,7 @@ public class LoginBandingEmailFragment extends BaseFragment {
 				// Backing out reports bind result 1 with no user to the SDK after finishing the
 				// activity.
 				mActivity.finish();
-				EGSDKMgr.getInstance().notifyBindFinalResult(1, null);
+				EGSDKMgr.getInstance().notifyBindFinalResult(EGSDK.EG_CODE_CANCEL, null);
 			}
 		});
 		
@@ -94,9 +95,9 @@ public class LoginBandingEmailFragment extends BaseFragment {
 				// On success the bound email is reported as EGSDKMgr.isBindEmail reports one.
 				UiUtil.showToast(context, RUtils.getString(mActivity, "eg_new_account_binding_email_success"));
 				mActivity.finish();
-				EGUserInfo mInfo = EGSDKImpl.getInstance().getUserInfo();
-				mInfo.emailBound = true;
-				EGSDKMgr.getInstance().notifyBindFinalResult(4, mInfo);
+				EGUserInfo userInfo = EGSDKImpl.getInstance().getUserInfo();
+				userInfo.emailBound = true;
+				EGSDKMgr.getInstance().notifyBindFinalResult(EGSDK.EG_BIND_EMAIL_SUCESS, userInfo);
 				break;
 			default:
 				UiUtil.showToast(context, StateCodeUtil.getStringByCode(context,code));

@@ -61,7 +61,7 @@ public class LoginEntryNewFragment extends BaseFragment{
 		switch (requestCode){
 			// Request code 200 matches the storage-permission request in loginByOldGame; login
 			// only proceeds once the permission result is positive.
-			case 200: {
+			case PermissionUtils.PERMISSION_MULTIPLE: {
 				// If request is cancelled, the result arrays are empty.
 				boolean result = PermissionUtils.getRequestPermissionsResult(this, mActivity, permissions,
 						grantResults);
@@ -87,8 +87,8 @@ public class LoginEntryNewFragment extends BaseFragment{
 	private void loginByOldGame(){
 		// If permission is already held this returns true and login continues at once; otherwise
 		// it continues from onRequestPermissionsResult.
-		boolean requestPermission = PermissionUtils.requestPermission(this, mActivity, PermissionUtils.perForSdStore, 200);
-		if (requestPermission) {
+		boolean granted = PermissionUtils.requestPermission(this, mActivity, PermissionUtils.perForSdStore, PermissionUtils.PERMISSION_MULTIPLE);
+		if (granted) {
 			doLoginByType();
 		}
 	}

@@ -78,7 +78,7 @@ public class LoginNewLoginFragment extends BaseFragment {
             EGUtil.log(TAG, "loginInUI:code=" + code);
             if (code == 0) {
                 UiUtil.dissmissLoading(context);
-                EGLoginMgr.getInstance().setLastLoginType(0);
+                EGLoginMgr.getInstance().setLastLoginType(EGLoginMgr.EG_LOGIN_TYPE);
                 EGLoginMgr.getInstance().setAutoLogin(true);
                 if (item_login != null) {
                     AccountMgr.getInstance().addDefault(item_login);
@@ -87,15 +87,15 @@ public class LoginNewLoginFragment extends BaseFragment {
 
                 context.finish();
                 EGLoginMgr.getInstance().notifyLoginDone(code, userInfo);
-            } else if (code == 2022) {
-                EGLoginMgr.getInstance().setLastLoginType(0);
+            } else if (code == StateCodeUtil.WRONG_LOGIN_ENTRANCE) {
+                EGLoginMgr.getInstance().setLastLoginType(EGLoginMgr.EG_LOGIN_TYPE);
                 // the account still has the old form of the password hash: log in with that
                 NetWorkMgr.getInstance().doLogin(item_login.account, item_login.old_pwd, mLoginCallback);
             } else {
                 EGLoginMgr.getInstance().setAutoLogin(false);
                 UiUtil.dissmissLoading(context);
                 Account itemAccount = AccountMgr.getInstance().getDefault();
-                if (code == 2007) {
+                if (code == StateCodeUtil.PWD_ERROR) {
                     if (itemAccount != null && item_login != null && item_login.account.equals(itemAccount.account)) {
                         AccountMgr.getInstance().delDefaultPwd();
                     }

@@ -143,7 +143,7 @@ public class PayBandingEGAccountFragment extends BaseFragment {
 							regAccDone(account, pwd, code,userInfo);
 							//下面就是 开始打开第三方。
 							EGPointPay.showView(EGPreference.getCfgThirdPay(context),
-									4);
+									EGPointPay.EGPOINT_PAY_BANDING_SUCCES);
 
 						}
 					}

@@ -86,9 +86,9 @@ public class PayChoosePaymentFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				EGSDK.PayCallback lCall = EGPayMgr.getInstance().mPayCallback;
-				if(lCall != null){
-					lCall.onPayResult(1);
+				EGSDK.PayCallback payCallback = EGPayMgr.getInstance().mPayCallback;
+				if(payCallback != null){
+					payCallback.onPayResult(EGSDK.EG_CODE_CANCEL);
 				}
 				context.finish();
 			}

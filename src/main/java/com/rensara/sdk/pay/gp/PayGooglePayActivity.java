@@ -59,7 +59,7 @@ public class PayGooglePayActivity extends BaseActivity {
         String googleKey = EGPreference.getCfgGoogleKey(EGSDKImpl.getInstance().getContext());
         if (googleKey == null) {
             // Without a configured key the activity stays open with no billing set up.
-            UiUtil.showToast(mActivity, StateCodeUtil.getStringByCode(mActivity, 4018));
+            UiUtil.showToast(mActivity, StateCodeUtil.getStringByCode(mActivity, StateCodeUtil.NO_GOOGLE_KEY));
         } else {
             GGPay.getInstance().init(googleKey, "https://api.gamepay.example/gamepaysdk/pay/sdk/google_pay", mGGPayListener);
             GGPay.getInstance().setupAndHandlePaid(mActivity);
