@@ -43,8 +43,8 @@ public class EGFileUtils {
         }
     }
 
-    public static int readInt(Context dm, String key, int defVal) {
-        String recordStr = readString(dm, key);
+    public static int readInt(Context context, String key, int defVal) {
+        String recordStr = readString(context, key);
         int readValue = defVal;
         if (recordStr != null && recordStr.length() > 0) {
             readValue = EGUtil.getIntFromString(
@@ -53,29 +53,29 @@ public class EGFileUtils {
         return readValue;
     }
 
-    public static String readString(Context dm, String key) {
-        String ret = EGPreference.getStrByPref(dm, key, "", EG_SDK_PREF_TAG);
+    public static String readString(Context context, String key) {
+        String ret = EGPreference.getStrByPref(context, key, "", EG_SDK_PREF_TAG);
         boolean isOldGame = EGSDKMgr.getInstance().getIsOldGame();
         if (isOldGame && TextUtils.isEmpty(ret) && isSdCardExist()) {
             Map<String, String> tmpMap = readPrefsFromSdcard();
             if (tmpMap != null) {
                 if (tmpMap.containsKey(key)) {
                     ret = tmpMap.get(key);
-                    saveString(dm, key, ret);
+                    saveString(context, key, ret);
                 }
             }
         }
         return ret;
     }
 
-    public static void saveInt(Context dm, String key, int value) {
+    public static void saveInt(Context context, String key, int value) {
         String strValue = value + "";
-        saveString(dm, key, strValue);
+        saveString(context, key, strValue);
     }
 
-    public static void saveString(Context dm, String key, String value) {
+    public static void saveString(Context context, String key, String value) {
         EGPreference.logDbg("saveString to data:" + key);
-        EGPreference.saveByPref(dm, key, value, EG_SDK_PREF_TAG);
+        EGPreference.saveByPref(context, key, value, EG_SDK_PREF_TAG);
     }
 
     public static void updateFileByKey(String key, String value) {
@@ -106,8 +106,7 @@ public class EGFileUtils {
                     int readCount = fis.read(cfgContent);
                     if (readCount > 0) {
                         String content = new String(cfgContent);
-                        Map<String, String> ret = getKeyValueMap(content);
-                        return ret;
+                        return getKeyValueMap(content);
                     }
                 }
             } catch (Exception e) {
@@ -153,7 +152,7 @@ public class EGFileUtils {
         return ret;
     }
 
-    public static void clearPrefs(Context dm) {
+    public static void clearPrefs(Context context) {
         boolean isOldApk = EGSDKMgr.getInstance().getIsOldGame();
         if (isOldApk){
             boolean isSdcardExist = isSdCardExist();
@@ -164,14 +163,12 @@ public class EGFileUtils {
                 }
             }
         }
-        EGPreference.clearFileByPref(dm, EG_SDK_PREF_TAG);
+        EGPreference.clearFileByPref(context, EG_SDK_PREF_TAG);
     }
 
     private static boolean clearPrefsOfSdcard() {
-        boolean ret = false;
         Map<String, String> tmpMap = new HashMap<String, String>();
-        ret = writePrefsToSdcard(tmpMap);
-        return ret;
+        return writePrefsToSdcard(tmpMap);
     }
 
     /**

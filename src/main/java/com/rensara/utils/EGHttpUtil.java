@@ -73,7 +73,7 @@ public class EGHttpUtil {
     @Nullable
     private static String getReqResult(HttpURLConnection httpURLConnection) throws IOException {
         String strResult = null;
-        if (httpURLConnection.getResponseCode() == 200) {
+        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             InputStream is = httpURLConnection.getInputStream();
             strResult = IOUtils.readStrByIs(is);
             if (strResult == null) {

@@ -209,7 +209,7 @@ public class EGParserJson {
 		// A null response does not return early; new JSONObject(null) throws and the catch turns
 		// it into code -1.
 		if ("Disconnet".equals(postResult)) {
-			info.code = -200;
+			info.code = StateCodeUtil.NO_NETWORK;
 			return info;
 		}
 
@@ -270,7 +270,7 @@ public class EGParserJson {
 		purchase.clear();
 
 		if ("Disconnet".equals(getResult)) {
-			purchase.code = -200;
+			purchase.code = StateCodeUtil.NO_NETWORK;
 			return purchase;
 		}
 
@@ -334,7 +334,7 @@ public class EGParserJson {
 			advInfo.setCode(-1);
 			return advInfo;
 		} else if ("Disconnet".equals(result)) {
-			advInfo.setCode(-200);
+			advInfo.setCode(StateCodeUtil.NO_NETWORK);
 			return advInfo;
 		}
 		try {
@@ -389,7 +389,7 @@ public class EGParserJson {
 			bindInfo.setCode(-1);
 			return bindInfo;
 		} else if ("Disconnet".equals(postResult)) {
-			bindInfo.setCode(-200);
+			bindInfo.setCode(StateCodeUtil.NO_NETWORK);
 			return bindInfo;
 
 		}
@@ -595,13 +595,13 @@ public class EGParserJson {
 			if (erroCode == 0) {
 				JSONObject result = jsonObject.getJSONObject("result");
 
-				JSONObject orderStatus = result.getJSONObject("fbIdMapCpUid");
-				if (orderStatus != null) {
-					Iterator<String> keys = orderStatus.keys();
+				JSONObject fbIdMapCpUid = result.getJSONObject("fbIdMapCpUid");
+				if (fbIdMapCpUid != null) {
+					Iterator<String> keys = fbIdMapCpUid.keys();
 					while (keys.hasNext()) {
-						String fbIds = keys.next();
-						String cpUid = orderStatus.getString(fbIds);
-						uidMap.put(fbIds, cpUid);
+						String fbId = keys.next();
+						String cpUid = fbIdMapCpUid.getString(fbId);
+						uidMap.put(fbId, cpUid);
 					}
 				}
 
@@ -617,7 +617,7 @@ public class EGParserJson {
 	static public ActInfo parseActPage(String postResult) {
 		ActInfo actInfo = new ActInfo();
 		if ("Disconnet".equals(postResult)) {
-			actInfo.setCode(-200);
+			actInfo.setCode(StateCodeUtil.NO_NETWORK);
 			return actInfo;
 		} else if (postResult == null) {
 			actInfo.setCode(-1);

@@ -32,7 +32,7 @@ public class EGPreference {
 		EGUtil.log(TAG, "savePref: " + key + ":" + value);
 	}
 
-	static String getStrByPref(Context context, String key, String value,
+	static String getStrByPref(Context context, String key, String defaultValue,
 			String fileName) {
 		// A null context falls back to the SDK's context, and if that is also null the default is
 		// returned without reading storage.
@@ -40,22 +40,22 @@ public class EGPreference {
 			context = EGSDKImpl.getInstance().getContext();
 		}
 		if (context == null) {
-			return value;
+			return defaultValue;
 		}
 		SharedPreferences pref = context.getSharedPreferences(fileName,
 				Context.MODE_PRIVATE);
-		logDbg("getPref: " + key + ":" + pref.getString(key, value));
-		return pref.getString(key, value);
+		logDbg("getPref: " + key + ":" + pref.getString(key, defaultValue));
+		return pref.getString(key, defaultValue);
 	}
 
 	public static int getIntByPref(Activity context, String key,
 			int defaultValue, String fileName) {
 		// The default is passed in as a string, so a missing key parses back to defaultValue.
-		String saveInt = getStrByPref(context, key, "" + defaultValue, fileName);
-		if (saveInt == null || saveInt.length() <= 0) {
+		String savedValue = getStrByPref(context, key, "" + defaultValue, fileName);
+		if (savedValue == null || savedValue.length() <= 0) {
 			return defaultValue;
 		} else {
-			return EGUtil.getIntFromString(saveInt, defaultValue);
+			return EGUtil.getIntFromString(savedValue, defaultValue);
 		}
 	}
 
@@ -86,8 +86,8 @@ public class EGPreference {
 	}
 
 	public static String getCfgParams(Activity activity, String key,
-			String value) {
-		return getStrByPref(activity, key, value, EG_PREF_CFG);
+			String defaultValue) {
+		return getStrByPref(activity, key, defaultValue, EG_PREF_CFG);
 	}
 
 	public static String getCfgGoogleKey(Activity activity) {

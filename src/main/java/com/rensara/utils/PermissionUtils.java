@@ -276,7 +276,7 @@ public class PermissionUtils {
 		isCpDoCheck = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, RUtils.getStyleId(activity, "Theme.AppCompat.Light.Dialog.Alert"));
 
-		AlertDialog build = builder.setCancelable(false).setTitle(RUtils.getString(activity,"eg_string_user_permission_tips")).setMessage(RUtils.getString(activity,"eg_string_user_permission_tips_content"))
+		return builder.setCancelable(false).setTitle(RUtils.getString(activity,"eg_string_user_permission_tips")).setMessage(RUtils.getString(activity,"eg_string_user_permission_tips_content"))
 				.setPositiveButton(RUtils.getString(activity,"eg_string_user_permission_dilog_nag"), new DialogInterface.OnClickListener() {
 
 					@Override
@@ -292,7 +292,6 @@ public class PermissionUtils {
 						EGSDKMgr.getInstance().killProgress();
 					}
 				}).create();
-		return build;
 
 	}
 

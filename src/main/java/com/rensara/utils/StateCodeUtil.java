@@ -120,105 +120,105 @@ public class StateCodeUtil {
 	
 	/**
 	 * 
-	 * @param callback 上下文
+	 * @param activity 上下文
 	 * @param resCode  返回的code
 	 * @return 返回码对应的提示文字
 	 */
-	public static String getStringByCode(Activity callback, int resCode) {
+	public static String getStringByCode(Activity activity, int resCode) {
 
 		String codeString = "";
 
 		switch (resCode) {
 
 		case SERVER_ERROR:
-			codeString = getString(callback,"eg_new_code_error_public_tips") + SERVER_ERROR;
+			codeString = getString(activity,"eg_new_code_error_public_tips") + SERVER_ERROR;
 			break;
 		case NO_NETWORK:
-			codeString = getString(callback,"eg_new_string_network_error");
+			codeString = getString(activity,"eg_new_string_network_error");
 			break;
 		case SIGN_ERROR:
-			codeString = getString(callback,"eg_new_code_error_public_tips") + SIGN_ERROR;
+			codeString = getString(activity,"eg_new_code_error_public_tips") + SIGN_ERROR;
 			break;
 		case LONGIN_PARAM_ERROR:
-			codeString = getString(callback,"eg_new_string_login_param_error");
+			codeString = getString(activity,"eg_new_string_login_param_error");
 			break;
 		case OPERATOR_SUCCESS:
-			codeString = getString(callback,"eg_new_string_operator_success");
+			codeString = getString(activity,"eg_new_string_operator_success");
 			break;
 		case USER_NO_EXISTS_ERROR:
-			codeString = getString(callback,"eg_new_string_user_unexist_error");
+			codeString = getString(activity,"eg_new_string_user_unexist_error");
 			break;
 		case ALEADY_EXISTED:
-			codeString = getString(callback,"eg_new_string_user_exist_error");
+			codeString = getString(activity,"eg_new_string_user_exist_error");
 			break;
 		case USERNAME_ALEADY_EXISTED:
-			codeString = getString(callback,"eg_new_string_user_exist_error");
+			codeString = getString(activity,"eg_new_string_user_exist_error");
 			break;
 		case EMAIL_ALEADY_EXISTED:
-			codeString = getString(callback,"eg_new_string_email_exist");
+			codeString = getString(activity,"eg_new_string_email_exist");
 			break;
 		case EMAIL_ERRRO:
-			codeString = getString(callback,"eg_new_string_email_error");
+			codeString = getString(activity,"eg_new_string_email_error");
 			break;
 		case NOT_BIND_EMAIL:
-			codeString = getString(callback,"eg_new_string_not_binding_email_error");
+			codeString = getString(activity,"eg_new_string_not_binding_email_error");
 			break;
 		case ALREADY_BINDED:
-			codeString = getString(callback,"eg_new_string_already_bind");
+			codeString = getString(activity,"eg_new_string_already_bind");
 			break;
 		case USER_TYPE_ERROR:
-			codeString = getString(callback,"eg_new_string_usertype_error");
+			codeString = getString(activity,"eg_new_string_usertype_error");
 			break;
 		case NOT_BIND_EGACCOUNT:
-			codeString = getString(callback,"eg_new_string_need_bind_egaccount");
+			codeString = getString(activity,"eg_new_string_need_bind_egaccount");
 			break;
 		case THIRD_ALREADY_BINDED:
-			codeString = getString(callback,"eg_new_string_third_already_binded");
+			codeString = getString(activity,"eg_new_string_third_already_binded");
 			break;
 		case ALREADY_BINDED_THIRD:
-			codeString = getString(callback,"eg_new_string_already_bind_third");
+			codeString = getString(activity,"eg_new_string_already_bind_third");
 			break;
 		case BLACKLIST_LIMIT:
-			codeString = getString(callback,"eg_new_user_blacklist_limit");
+			codeString = getString(activity,"eg_new_user_blacklist_limit");
 			break;
-		case 2007:
-			codeString = getString(callback,"eg_new_string_password_error");
+		case PWD_ERROR:
+			codeString = getString(activity,"eg_new_string_password_error");
 			break;
 		case ACCESSTOKEN_ERROR:
-			codeString = getString(callback,"eg_new_string_access_token_error");
+			codeString = getString(activity,"eg_new_string_access_token_error");
 			break;
 		case PARAM_ERROR:
-			codeString = getString(callback,"eg_new_code_error_public_tips") + PARAM_ERROR;
+			codeString = getString(activity,"eg_new_code_error_public_tips") + PARAM_ERROR;
 			break;
 		case SWITCH_OFF:
-			codeString = getString(callback,"eg_new_code_error_public_tips") + SWITCH_OFF;
+			codeString = getString(activity,"eg_new_code_error_public_tips") + SWITCH_OFF;
 			break;
 		case NO_SUCH_APPINFO:
-			codeString = getString(callback,"eg_new_string_no_such_appinfo");
+			codeString = getString(activity,"eg_new_string_no_such_appinfo");
 			break;
 		case DATA_INCONSISTENCY:
-			codeString = getString(callback,"eg_new_code_error_public_tips") + DATA_INCONSISTENCY;
+			codeString = getString(activity,"eg_new_code_error_public_tips") + DATA_INCONSISTENCY;
 			break;
 		case EG_NOT_ENOUGH:
-			codeString = getString(callback,"eg_new_string_eg_not_enough");
+			codeString = getString(activity,"eg_new_string_eg_not_enough");
 			break;
 		case ACC_ALREADY_BINDED_MAIL:
-			codeString = callback.getString(RUtils.getStringId(callback, "eg_new_user_acc_already_banded_email_tips"));
+			codeString = activity.getString(RUtils.getStringId(activity, "eg_new_user_acc_already_banded_email_tips"));
 			break;
 		case GOOGLE_VERIFY_ERROR:
-			codeString = callback.getString(RUtils.getStringId(callback, "eg_new_string_google_verify_not_pass"));
+			codeString = activity.getString(RUtils.getStringId(activity, "eg_new_string_google_verify_not_pass"));
 			break;
 		case GOODS_PAY_FAIL:
-			codeString = callback.getString(RUtils.getStringId(callback, "eg_new_string_google_pay_fail_error"));
+			codeString = activity.getString(RUtils.getStringId(activity, "eg_new_string_google_pay_fail_error"));
 			break;
 		case 2:
-			codeString = callback.getString(RUtils.getStringId(callback, "eg_new_error_get_fb_login_tips"));
+			codeString = activity.getString(RUtils.getStringId(activity, "eg_new_error_get_fb_login_tips"));
 			break;
 		case GOODS_PRICE_NOT_SET:
-			codeString = callback.getString(RUtils.getStringId(callback, "eg_new_string_dbgoods_price_isnull"));
+			codeString = activity.getString(RUtils.getStringId(activity, "eg_new_string_dbgoods_price_isnull"));
 			break;
 		default:
-			codeString = getString(callback,"eg_new_code_error_public_tips") + resCode;
+			codeString = getString(activity,"eg_new_code_error_public_tips") + resCode;
 			break;
 		}
 
@@ -230,8 +230,8 @@ public class StateCodeUtil {
 	public static final int NO_GOOGLE_KEY = 4018; // 没有GP key
 	private static final int GOODS_PRICE_NOT_SET = 4017; // 产品价格未设置
 
-	private static String getString(Activity callback, String string) {
+	private static String getString(Activity activity, String name) {
 
-		return RUtils.getString(callback,string);
+		return RUtils.getString(activity,name);
 	}
 }

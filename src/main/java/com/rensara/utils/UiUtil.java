@@ -30,11 +30,11 @@ public class UiUtil {
 	 * 显示提示.
 	 * 
 	 * @param mActivity activity
-	 * @param string   stringid
+	 * @param stringId   stringid
 	 */
-	public static void showToast(final Activity mActivity, int string) {
+	public static void showToast(final Activity mActivity, int stringId) {
 		if (mActivity != null) {
-			String info = mActivity.getResources().getString(string);
+			String info = mActivity.getResources().getString(stringId);
 			showToast(mActivity, info);
 		}
 	}
@@ -172,9 +172,9 @@ public class UiUtil {
 		dialog.setMessage(message).setPositiveButton(RUtils.getString(activity, "eg_string_alter_tips_confirm"), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog2, int which) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 
-				dialog2.dismiss();
+				dialogInterface.dismiss();
 				if (isFinishActivity) {
 					EGUtil.log(TAG, "know the google play acc not availe...");
 					activity.finish();
@@ -192,10 +192,10 @@ public class UiUtil {
 	 */
 	public static void hideBottomUiMenu(Activity activity) {
 
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// low api
 			activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// for new api versions.
 			View decorView = activity.getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;

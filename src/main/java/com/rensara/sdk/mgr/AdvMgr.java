@@ -127,9 +127,9 @@ public class AdvMgr
             boolean hasKey = keySet.contains(advIdList.get(i));
             if (hasKey){
                 String saveTime = mAnnoShowMap.get(advIdList.get(i));
-                long aLong = Long.valueOf(saveTime);
+                long saveAdvTime = Long.valueOf(saveTime);
                 long localTime = DateTimeUtils.getCurrentYMDUnixTimestamp();
-                if (aLong < localTime){
+                if (saveAdvTime < localTime){
                     EGPreference.removeAdvKey(activity,advIdList.get(i));
                 }else{
                     EGSDKMgr.getInstance().mSaveAdvList.add(advIdList.get(i));
@@ -169,8 +169,7 @@ public class AdvMgr
 
     public String sentAdvData2Web(Activity activity, AdvInfo advInfo) {
         Map<String, String> advAllKey = EGPreference.getAdvAllKey(activity);
-        String json = EGParserJson.jsonForm(advInfo, advAllKey);
-        return json;
+        return EGParserJson.jsonForm(advInfo, advAllKey);
     }
 
     public void notifyLoadWebFinalResult(int stateResult){
@@ -220,7 +219,6 @@ public class AdvMgr
         parms.put("phone_model", EGUtil.getLocalInfo());
         parms.put("device_id", EGUtil.getAdvertiseIdBySave(activity));
         parms.put("app_channel", impl.CHANNEL_ID);
-        String json = EGParserJson.parseMapJSON(parms);
-        return json;
+        return EGParserJson.parseMapJSON(parms);
     }
 }

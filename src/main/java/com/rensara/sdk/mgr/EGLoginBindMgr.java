@@ -122,7 +122,7 @@ public class EGLoginBindMgr {
                 UiUtil.dissmissLoading(activity);
                 if (resultCode == 0) {
                     UiUtil.showToast(activity, RUtils.getString(activity, "eg_new_string_remove_bind_third"));
-                } else if (resultCode == 2029) {
+                } else if (resultCode == StateCodeUtil.JUST_ONE_THIRD_LEFT) {
                     isGameGuestLogin = false;
                     UiUtil.showToast(activity, RUtils.getString(activity, "eg_new_string_remove_bind_dialog_tips"));
                 } else {

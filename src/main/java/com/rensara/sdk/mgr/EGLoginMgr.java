@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.rensara.sdk.activity.Center;
+import com.rensara.sdk.api.EGSDK;
 import com.rensara.sdk.api.EGSDKImpl;
 import com.rensara.sdk.bean.EGUserInfo;
 import com.rensara.utils.EGFileUtils;
 import com.rensara.utils.EGUtil;
 import com.rensara.utils.PermissionUtils;
 import com.rensara.utils.RUtils;
+import com.rensara.utils.StateCodeUtil;
 import com.rensara.utils.UiUtil;
 
 /**
@@ -111,19 +113,19 @@ public class EGLoginMgr {
 
     String getExistSaveDeviseId(Context context) {
 
-        String string = null;
+        String deviceId = null;
         if (context != null) {
-            string = EGFileUtils.readString(context, EGFileUtils.EG_SDK_DEVICEID);
+            deviceId = EGFileUtils.readString(context, EGFileUtils.EG_SDK_DEVICEID);
 
             // readString must not return null here, or this throws. An empty value and one
             // containing "CannotGetDeviceId" both mean there is no usable ID.
-            if (string.equals("")) {
-                string = null;
-            } else if (string.contains("CannotGetDeviceId")) {
-                string = null;
+            if (deviceId.equals("")) {
+                deviceId = null;
+            } else if (deviceId.contains("CannotGetDeviceId")) {
+                deviceId = null;
             }
         }
-        return string;
+        return deviceId;
     }
 
     private void loginEgAcc(final Activity activity) {
@@ -149,7 +151,7 @@ public class EGLoginMgr {
                     break;
                 // 2007 also deletes the saved password, so the next launch cannot auto-retry with
                 // the same credentials.
-                case 2007:
+                case StateCodeUtil.PWD_ERROR:
                     setAutoLogin(false);
                     AccountMgr.getInstance().delDefaultPwd();
                     break;
@@ -194,7 +196,7 @@ public class EGLoginMgr {
         mUserInfo = null;
         if (mLoginCallback != null) {
             // Code 3 tells the game callback that the user logged out, with a null user.
-            mLoginCallback.onLoginResult(3, null);
+            mLoginCallback.onLoginResult(EGSDK.EG_CODE_USER_LOGOUT, null);
         }
     }
 

@@ -141,7 +141,7 @@ public class EGSDKMgr {
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         // 禁止混合内容（Lollipop及以上）
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -226,9 +226,9 @@ public class EGSDKMgr {
                 switch (state) {
                     case 0:
                         mInfo.emailBound = true;
-                        notifyBindFinalResult(4, mInfo);
+                        notifyBindFinalResult(EGSDK.EG_BIND_EMAIL_SUCESS, mInfo);
                         break;
-                    case 2016:
+                    case StateCodeUtil.NOT_BIND_EMAIL:
                         // 当前用户没有绑定邮箱
                         showBindEmail();
                         break;
@@ -253,12 +253,12 @@ public class EGSDKMgr {
     public void notifyBindFinalResult(int status, EGUserInfo egUserInfo) {
         EGUtil.log(TAG, "notifyBindFinalResult:" + status);
         BindInfo mBindInfo = EGLoginBindMgr.getInstance().mBindInfo;
-        EGSDK.UserInfo type = null;
+        EGSDK.UserInfo userInfo = null;
         if (egUserInfo != null) {
-            type = EGSDKImpl.getInstance().getCPUserInfo(egUserInfo, mBindInfo);
+            userInfo = EGSDKImpl.getInstance().getCPUserInfo(egUserInfo, mBindInfo);
         }
         if (null != mBindCallback) {
-            mBindCallback.onBindResult(status, type);
+            mBindCallback.onBindResult(status, userInfo);
         }
     }
 
@@ -274,7 +274,7 @@ public class EGSDKMgr {
         permissionResultCallback = callback;
         EGSDKImpl egsdkImpl = EGSDKImpl.getInstance();
         switch (requestCode) {
-            case 200:
+            case PermissionUtils.PERMISSION_MULTIPLE:
                 if (PermissionUtils.isGrantResult(grantResults)) {
                     EGSDKImpl.getInstance().init(activity, egsdkImpl.getAppId(), egsdkImpl.CHANNEL_ID);
                     if (null != callback) {
@@ -284,8 +284,8 @@ public class EGSDKMgr {
 
                     // true：用户没有勾选"禁止后不再询问"
                     // false：用户勾选了"禁止后不再询问"
-                    boolean b = PermissionUtils.shouldShowReqRationale(activity, permissions);
-                    if (b) { // 用户拒绝了
+                    boolean showRationale = PermissionUtils.shouldShowReqRationale(activity, permissions);
+                    if (showRationale) { // 用户拒绝了
                         requestPermission(activity, permissions);
                     } else { // 用户勾选了"禁止后不再询问"，这个时候我们先弹出告诉用户必要性的弹窗，然后到设置中重新打开
                         // 显示重启应用的提示
