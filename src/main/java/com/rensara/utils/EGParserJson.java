@@ -300,7 +300,7 @@ public class EGParserJson {
 	static public boolean parserGGJson(String result, Activity activity) {
 		boolean isSuccess = false;
 		// A null or empty result is a failure.
-		if (TextUtils.isEmpty(result) || result.equals("")) {
+		if (TextUtils.isEmpty(result)) {
 			return isSuccess;
 		}
 		try {

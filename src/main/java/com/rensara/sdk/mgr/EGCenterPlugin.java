@@ -87,12 +87,15 @@ public class EGCenterPlugin {
                 if (mActivity instanceof Center){
                     final Center center = (Center) mActivity;
                     // the page calls in on WebView's bridge thread; WebView methods belong on the UI thread
-                    center.runOnUiThread(new Runnable() { public void run() {
-                    while(center.canGoBack()){
-                        center.webViewGoBack();
-                    }
-                    center.webViewReload();
-                    }});
+                    center.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            while(center.canGoBack()){
+                                center.webViewGoBack();
+                            }
+                            center.webViewReload();
+                        }
+                    });
                 }
             }
         }
